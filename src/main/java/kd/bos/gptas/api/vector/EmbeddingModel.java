@@ -1,0 +1,43 @@
+package kd.bos.gptas.api.vector;
+
+/**
+ * 向量模型：常量名即 AI 服务中的模型实例编码
+ */
+public enum EmbeddingModel {
+
+    KINGDEE_EMBEDDING(1024, 1024, "embedding-1024"),
+
+    BAIDU_EMBEDDING_V1(384, 384, "Embedding-V1"),
+
+    AZURE_EMBEDDING_ADA_002(1536, 8191, "text-embedding-ada-002");
+
+    private final int dimension;
+
+    private final int maxToken;
+
+    private final String modelName;
+
+    EmbeddingModel(int dimension, int maxToken, String modelName) {
+        this.dimension = dimension;
+        this.maxToken = maxToken;
+        this.modelName = modelName;
+    }
+
+    /**
+     * 向量维度
+     */
+    public int getDimension() {
+        return dimension;
+    }
+
+    /**
+     * 单段文本的最大 token 数
+     */
+    public int getMaxToken() {
+        return maxToken;
+    }
+
+    public String getModelName() {
+        return modelName;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform: multilingual text.
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+    String getLocaleValue();
+
+    void setLocaleValue(String value);
+
+    String getDefaultItem();
+
+    String getItem(String lang);
+
+    void setItem(String lang, String value);
+}

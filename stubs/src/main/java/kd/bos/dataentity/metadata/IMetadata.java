@@ -1,0 +1,6 @@
+// Stand-in for the host platform: named metadata element.
+package kd.bos.dataentity.metadata;
+
+public interface IMetadata {
+    String getName();
+}

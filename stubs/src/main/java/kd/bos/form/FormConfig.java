@@ -1,0 +1,23 @@
+// Stand-in for the host platform: configuration of a form (its caption).
+package kd.bos.form;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class FormConfig {
+    private LocaleString caption;
+
+    public FormConfig() {
+    }
+
+    public FormConfig(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+}
