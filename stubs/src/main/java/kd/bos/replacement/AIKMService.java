@@ -20,7 +20,7 @@ public class AIKMService {
 
     /**
      * Vector search of each knowledge record's entities, best first, recallCount at most, kept when the
-     * similarity (1 - score for L2) reaches threshold; then reranked when asked. Only vector search is
+     * similarity (1 - score for L2) reaches a positive threshold; then reranked when asked. Only vector search is
      * offered, so the strategy is not used.
      */
     public List<VectorResult> retrieval(String text, List<Long> knowledgeIds, String strategy, int recallCount,
@@ -29,7 +29,7 @@ public class AIKMService {
         for (String entityNumber : entityNumbers(knowledgeIds)) {
             VectorService vectorService = VectorService.create(KMConfigService.create().getSplitConfig(entityNumber).getEmbeddingModel());
             for (VectorResult result : vectorService.search(Collections.singletonList(entityNumber), text, recallCount)) {
-                if (("L2".equals(result.getSimilarityType()) ? 1 - result.getScore() : result.getScore()) >= threshold) {
+                if (threshold <= 0 || ("L2".equals(result.getSimilarityType()) ? 1 - result.getScore() : result.getScore()) >= threshold) {
                     results.add(result);
                 }
             }

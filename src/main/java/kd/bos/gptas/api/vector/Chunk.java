@@ -63,20 +63,20 @@ public class Chunk {
         this.content = content;
     }
 
-    public String getExtendContent() {
-        return extendContent;
-    }
-
-    public void setExtendContent(String extendContent) {
-        this.extendContent = extendContent;
-    }
-
     public String getChunkType() {
         return chunkType;
     }
 
     public void setChunkType(String chunkType) {
         this.chunkType = chunkType;
+    }
+
+    public String getExtendContent() {
+        return extendContent;
+    }
+
+    public void setExtendContent(String extendContent) {
+        this.extendContent = extendContent;
     }
 
     public Long getGroupId() {

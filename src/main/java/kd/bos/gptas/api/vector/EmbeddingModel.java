@@ -5,8 +5,6 @@ package kd.bos.gptas.api.vector;
  */
 public enum EmbeddingModel {
 
-    KINGDEE_EMBEDDING(1024, 1024, "embedding-1024"),
-
     BAIDU_EMBEDDING_V1(384, 384, "Embedding-V1"),
 
     AZURE_EMBEDDING_ADA_002(1536, 8191, "text-embedding-ada-002");

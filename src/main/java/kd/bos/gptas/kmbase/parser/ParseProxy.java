@@ -33,6 +33,11 @@ public class ParseProxy implements DocParser {
     }
 
     @Override
+    public String getWarnMsg() {
+        return this.docParser.getWarnMsg();
+    }
+
+    @Override
     public String parse(final InputStream in, final String url, ParseListener listener) throws IOException {
         // Cleaning always runs on the text the delegate returns.
         String text = this.docParser.parse(in, url, listener);

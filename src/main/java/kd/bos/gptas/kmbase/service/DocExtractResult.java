@@ -1,15 +1,16 @@
 package kd.bos.gptas.kmbase.service;
 
 /**
- * OCR 服务创建解析任务的返回：errorCode 为 0 时 data 为任务 id
+ * OCR 服务接口的返回：errorCode 为 0 表示成功，否则 description 为原因。
+ * 创建解析任务时 data 为任务 id。
  */
-public class DocExtractResult {
+public class DocExtractResult<T> {
 
     private int errorCode;
 
     private String description;
 
-    private Object data;
+    private T data;
 
     public int getErrorCode() {
         return errorCode;
@@ -27,11 +28,11 @@ public class DocExtractResult {
         this.description = description;
     }
 
-    public Object getData() {
+    public T getData() {
         return data;
     }
 
-    public void setData(Object data) {
+    public void setData(T data) {
         this.data = data;
     }
 }

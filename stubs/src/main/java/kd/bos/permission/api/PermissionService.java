@@ -15,9 +15,9 @@ public class PermissionService {
         return !DENIED.contains(userId + "/" + entityId);
     }
 
-    /** The filter given with setViewPermFilter; null (no restriction) by default. */
+    /** The filter given with setViewPermFilter; by default one that every record passes. */
     public QFilter getViewPermFilter(long userId, String appId, String entityId) {
-        return viewFilter;
+        return viewFilter != null ? viewFilter : new QFilter("id", "is not null", null);
     }
 
     /** Stub-only: checkPermission refuses this user for this entity. */

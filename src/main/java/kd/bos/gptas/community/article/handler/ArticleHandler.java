@@ -94,10 +94,8 @@ public class ArticleHandler {
 		int page = 1;
 		int count = 0;
 		while (true) {
-			// The query sends page + 1, so with page = 1 the first request carries page=2.
-			// getGetRequestHeader applies the same offset, and the two must agree for the
-			// signature.
-			String queryString = "category_code=developer01&series_code=" + seriesCode + "&page=" + (page + 1) + "&pageSize=50"
+			// getGetRequestHeader repeats the same page, and the two must agree for the signature.
+			String queryString = "category_code=developer01&series_code=" + seriesCode + "&page=" + page + "&pageSize=50"
 					+ "&domain=" + domain;
 			Object updateTime = paramMap.get("updatetime");
 			// With no previous updatetime the whole series is fetched. Otherwise only items

@@ -64,8 +64,7 @@ public class CloudAPIHelper {
 	}
 	
 	/**
-	 * Query fields are repeated as headers. page must be given unshifted, because the header adds
-	 * 1 just as the query does.
+	 * Query fields are repeated as headers.
 	 */
 	public Map<String, String> getGetRequestHeader(String seriesCode
 			, int page, String domain, String url, String queryString) {
@@ -73,7 +72,7 @@ public class CloudAPIHelper {
 		Map<String, String> header = new HashMap<>();
 		header.put("category_code", "developer01");
 		header.put("series_code", seriesCode);
-		header.put("page", String.valueOf(page + 1));
+		header.put("page", String.valueOf(page));
 		header.put("pageSize", "50");
 		header.put("domain", domain);
 		
