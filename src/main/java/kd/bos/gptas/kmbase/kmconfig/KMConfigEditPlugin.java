@@ -307,9 +307,8 @@ public class KMConfigEditPlugin extends AbstractFormPlugin {
             String indexMethod = (String) this.getModel().getValue("indexmethod");
             if (StringUtils.isNotBlank(indexMethod)) {
                 EmbeddingModel embeddingModel = Enum.valueOf(EmbeddingModel.class, indexMethod);
-                // Save checks chunk size against the model's max token count, while the
-                // indexmethod change handler clamps against getDimension.
-                int dimension = embeddingModel.getMaxToken();
+                // Same limit as the indexmethod change handler: the model's dimension.
+                int dimension = embeddingModel.getDimension();
                 if (dimension < chunksize) {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("分块长度不能超过向量模型的维度，请检查。维度:%s", "KMConfigEditPlugin_3", BOS_GPTAS_KM),dimension));
                     args.setCancel(true);

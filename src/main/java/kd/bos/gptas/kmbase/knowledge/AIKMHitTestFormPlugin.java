@@ -238,8 +238,8 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
         float threshold = ((BigDecimal) this.getModel().getValue("threshold")).floatValue();
         log.info("fillCardEntry result before filter and sort {}", SerializationUtils.toJsonString(result));
         // A threshold of 0 skips both filtering and sorting, so rows then keep the order the
-        // service returned. A nonzero threshold filters and also sorts by raw score, highest
-        // first.
+        // service returned. A nonzero threshold filters and also sorts by similarity (1 - score
+        // for L2), highest first.
         if (threshold != 0.0F) {
             result = result.stream().filter(vectorResult -> {
                 String similarityType = vectorResult.getSimilarityType();
@@ -254,7 +254,7 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
                     // but they are shown with a score of 0 below.
                     return true;
                 }
-            }).sorted(Comparator.comparing(VectorResult::getScore).reversed()).collect(Collectors.toList());
+            }).sorted(Comparator.comparing((VectorResult r) -> "L2".equals(r.getSimilarityType()) ? -r.getScore() : r.getScore()).reversed()).collect(Collectors.toList());
         }
 
         if (result.isEmpty()) {

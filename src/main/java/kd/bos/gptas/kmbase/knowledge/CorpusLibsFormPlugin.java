@@ -249,7 +249,7 @@ public class CorpusLibsFormPlugin extends AbstractFormPlugin implements TabSelec
         // nothing changes. Opening in VIEW status wins over the stored status.
         IDataEntityProperty property = getModel().getProperty("status");
         if (property != null && getView() instanceof IBillView) {
-            if ("VIEW".equals(getView().getFormShowParameter().getStatus())) {
+            if (OperationStatus.VIEW.equals(getView().getFormShowParameter().getStatus())) {
                 ((IBillView) getView()).setBillStatus(BillOperationStatus.VIEW);
                 return;
             }

@@ -214,6 +214,7 @@ public class ImportKnowledgeFormPlugin extends AbstractFormPlugin implements Upl
         // Rebuilt on every upload from the stored knowledge plus the current entry rows. It must
         // be ready before batchFillFileInfoEntry, which checks against it.
         this.existFileHashNameMap = getExistFileHashNameMap(entityNumber);
+        importErrorInfos.clear();
         batchFillFileInfoEntry(fileUrlNameMap);
         // When any file failed, only the error list is shown and the empty-entry tip is skipped.
         if (!importErrorInfos.isEmpty()) {

@@ -84,7 +84,7 @@ public class CommonSplitBuilder {
         ISplitterService splitter = buildSplitter(splitEvent.getSplitConfig());
         List<Object> splitRes = getSplitData(splitEvent, splitter);
         List<DynamicObject> dynamicObjectList = new ArrayList<>(splitRes.size());
-        // seq is zero-based here, so the first segment gets 0.
+        // seq is one-based, as the form and the save operation number segments.
         for (int i = 0; i < splitRes.size(); i++) {
             Object splitRe = splitRes.get(i);
             DynamicObject dynamicObject = splitEvent.createEntryDynamicObject();
@@ -94,12 +94,12 @@ public class CommonSplitBuilder {
                 dynamicObject.set("segment_tag", segContent);
                 dynamicObject.set("extendcontent_tag", res.getExtendContent());
                 dynamicObject.set("segmenttype", StringUtils.isBlank(res.getSegmentType()) ? "TEXT" : res.getSegmentType());
-                dynamicObject.set("seq", i);
+                dynamicObject.set("seq", i + 1);
             } else {
                 // A plain object is stored as the segment text with no extended content.
                 dynamicObject.set("segment_tag", splitRe);
                 dynamicObject.set("segmenttype", "TEXT");
-                dynamicObject.set("seq", i);
+                dynamicObject.set("seq", i + 1);
             }
             dynamicObject.set("creatway", "1");
             dynamicObjectList.add(dynamicObject);

@@ -76,7 +76,7 @@ public abstract class DocumentSplitter {
             List<String> result = new ArrayList<>(list.size());
             for(InputStream inputStreamSplit: list) {
                 long k = System.currentTimeMillis();
-                String newUrl = uploadAttachmentFile("DocuemtSplitter_" + k + "."+ getFileType(), getFileType(), inputStreamSplit);
+                String newUrl = uploadAttachmentFile("DocuemtSplitter_" + k + "_" + result.size() + "."+ getFileType(), getFileType(), inputStreamSplit);
                 if (newUrl.isEmpty()) {
                     return Collections.singletonList(url);
                 }

@@ -12,7 +12,7 @@ public class FileParseFactory {
 
     /**
      * Custom parsers registered for the form win over built-in ones and are returned without the
-     * ParseProxy wrapper. An unknown type still gets a ParseProxy around a null parser.
+     * ParseProxy wrapper. An unknown type gives null.
      */
     public static DocParser getParser(String fileType, String formId) {
         DocParser parser = null;
@@ -40,7 +40,7 @@ public class FileParseFactory {
                 parser = new ExcelParser(type);
                 break;
         }
-        return new ParseProxy(parser, formId);
+        return parser == null ? null : new ParseProxy(parser, formId);
     }
 
     private static Map<String, DocParser> getCustomParserMap(String formId) {

@@ -57,7 +57,7 @@ public class ScheduleServiceHelper {
             RUNNING.put(info.getId(), task);
             info.setStatus(TaskInfo.RUNNING);
             task.execute(RequestContext.get(), jobInfo.getParams());
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             log.error("task " + info.getId() + " of job " + jobInfo.getNumber() + " failed", e);
             status = TaskInfo.FAILED;
             info.setDesc(e.getMessage());

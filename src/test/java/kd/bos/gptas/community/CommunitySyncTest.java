@@ -1,0 +1,145 @@
+package kd.bos.gptas.community;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.encrypt.Encrypters;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.gptas.api.vector.EmbeddingModel;
+import kd.bos.gptas.api.vector.KMSearchOption;
+import kd.bos.gptas.api.vector.VectorResult;
+import kd.bos.gptas.community.km.KnlSynchronScheduleTask;
+import kd.bos.gptas.kmbase.service.KnowledgeVectorService;
+import kd.bos.harness.Host;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+
+/** J1: the scheduled community sync turns the community API's articles into audited, vectorized records. */
+class CommunitySyncTest {
+    static final String ENTITY = "cosmicintelliqa";
+    static final String APP = "3V/T0S8J3=5O";
+    private static final String MODEL = EmbeddingModel.BAIDU_EMBEDDING_V1.name();
+
+    @BeforeEach
+    void setUp() {
+        Host.start();
+        SystemParamServiceHelper.setAppParameter(APP, "clientid", "client-1");
+        SystemParamServiceHelper.setAppParameter(APP, "signkey", "signkey" + Encrypters.encode("s3cret"));
+        save("corpus_libs", "number", ENTITY);
+    }
+
+    /** What a sync needs: sign key, config, corpus library and the enabled first-level domains fi and scm. */
+    static void prepare() {
+        new CommunitySyncTest().setUp();
+        save("bos_knl_kmconfig", "kmformid", ENTITY, "indexmethod", MODEL);
+        group("fi", 1, "1");
+        group("scm", 1, "1");
+    }
+
+    static DynamicObject save(String entity, Object... keyValues) {
+        DynamicObject row = (DynamicObject) EntityMetadataCache.getDataEntityType(entity).createInstance();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            row.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        return row;
+    }
+
+    static DynamicObject group(String number, int level, String enable) {
+        return save("knl_group", "number", number, "name", number, "longnumber", number, "level", level, "enable", enable,
+                "status", "C", "type", "cosmic_qa");
+    }
+
+    static DynamicObject record(String number) {
+        DynamicObject[] found = BusinessDataServiceHelper.load(ENTITY, "id", new QFilter[]{new QFilter("number", "=", number)});
+        return found.length == 0 ? null : BusinessDataServiceHelper.loadSingle(found[0].getPkValue(), ENTITY);
+    }
+
+    private static Timestamp windowEnd() {
+        return DB.query(DBRoute.of("sys"), "select fupdatetime from t_corpus_libs where fnumber = ?", new Object[]{ENTITY},
+                rs -> rs.next() ? rs.getTimestamp(1) : null);
+    }
+
+    private static void runSchedule() {
+        JobInfo job = new JobInfo();
+        job.setTaskClassname(KnlSynchronScheduleTask.class.getName());
+        Map<String, Object> params = new HashMap<>();
+        params.put("type", "cosmic_qa");
+        params.put("entityid", ENTITY);
+        job.setParams(params);
+        ScheduleServiceHelper.dispatch(job);
+        Host.await();
+    }
+
+    @Test
+    void scheduledSyncImportsNewerKnowledgeArticles() {
+        prepare();
+        save(ENTITY, "number", "91002", "name", "newer copy", "updatetime", 1800000000000L);
+        long before = System.currentTimeMillis();
+        runSchedule();
+
+        for (String number : new String[]{"91001", "91003", "91005"}) {
+            DynamicObject record = record(number);
+            assertEquals("C", record.getString("status"), number);
+            assertEquals("S", record.getString("uploadstatus"), number);
+            assertTrue(record.getDynamicObjectCollection("segmententity").size() > 0, number);
+        }
+        assertNull(record("91004"));
+        assertEquals("newer copy", record("91002").getString("name"));
+        List<VectorResult> hits = KnowledgeVectorService.create(EmbeddingModel.BAIDU_EMBEDDING_V1)
+                .search(ENTITY, null, "采购订单变更的审批流程", 3, KMSearchOption.defaults());
+        assertTrue(hits.get(0).getChunk().getContent().startsWith("已审核的采购订单"));
+        Timestamp end = windowEnd();
+        assertTrue(end.getTime() >= before && end.getTime() <= System.currentTimeMillis());
+    }
+
+    @Test
+    void syncKeepsToTheWindowAndEnabledDomainsAndMapsGroupsAndSources() {
+        save("bos_knl_kmconfig", "kmformid", ENTITY, "indexmethod", MODEL, "updatetime", 1706000000000L);
+        group("fi", 1, "1");
+        group("scm", 1, "0");
+        Object module = group("fi.gl", 2, "1").getPkValue();
+        save(ENTITY, "number", "91003", "name", "stale", "updatetime", 1L);
+        runSchedule();
+
+        assertNull(record("91001"));
+        assertNull(record("91005"));
+        assertEquals(1001L, record("91002").getLong("datasource"));
+        assertEquals(1865176043442328718L, record("91002").getLong("group"));
+        DynamicObject rewritten = record("91003");
+        assertEquals("期末结账检查项", rewritten.getString("name"));
+        assertEquals(1000L, rewritten.getLong("datasource"));
+        assertEquals(module, rewritten.getLong("group"));
+        assertEquals(1, BusinessDataServiceHelper.load(ENTITY, "id", new QFilter[]{new QFilter("number", "=", "91003")}).length);
+    }
+
+    @Test
+    void syncWithoutIndexMethodOrSignKeyImportsNothing() {
+        DynamicObject config = save("bos_knl_kmconfig", "kmformid", ENTITY, "indexmethod", "");
+        group("fi", 1, "1");
+        runSchedule();
+        assertNull(windowEnd());
+
+        config.set("indexmethod", MODEL);
+        SaveServiceHelper.save(new DynamicObject[]{config});
+        SystemParamServiceHelper.clear();
+        runSchedule();
+        assertEquals(0, BusinessDataServiceHelper.load(ENTITY, "id", null).length);
+    }
+}

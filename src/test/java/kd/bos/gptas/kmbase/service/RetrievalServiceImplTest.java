@@ -1,0 +1,63 @@
+package kd.bos.gptas.kmbase.service;
+
+import static kd.bos.gptas.kmbase.service.KnowledgeSearchTest.ENTITY;
+import static kd.bos.gptas.kmbase.service.KnowledgeSearchTest.ORDERS;
+import static kd.bos.gptas.kmbase.service.KnowledgeSearchTest.POSTING;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.exception.KDBizException;
+import kd.bos.harness.Host;
+
+/** J18: RetrievalServiceImpl.retrieval(json) searches every entity named in the JSON. */
+class RetrievalServiceImplTest {
+
+    private static final String CORPUS = "knl_corpus";
+
+    @BeforeEach
+    void setUp() {
+        Host.start();
+        KnowledgeSearchTest.configure(ENTITY, "bigram-rerank");
+        KnowledgeSearchTest.configure(CORPUS, null);
+        KnowledgeSearchTest.audit(ENTITY, "posting", POSTING);
+        KnowledgeSearchTest.audit(CORPUS, "orders", ORDERS);
+        Host.await();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> retrieve(String query, String more) {
+        String json = "{\"query\":\"" + query + "\",\"entityIds\":[\"" + ENTITY + "\",\"" + CORPUS + "\"],\"searchType\":\"vector\",\"topK\":5" + more + "}";
+        return (List<Map<String, Object>>) new RetrievalServiceImpl().retrieval(json).get("results");
+    }
+
+    @Test
+    void retrievalReturnsChunksOfBothEntitiesBestFirst() {
+        List<Map<String, Object>> results = retrieve("采购订单变更", "");
+        assertEquals(2, results.size());
+        assertEquals(ORDERS, results.get(0).get("chunk"));
+        assertEquals(CORPUS, results.get(0).get("entityId"));
+        assertEquals("orders", results.get(0).get("title"));
+        assertEquals(POSTING, results.get(1).get("chunk"));
+        assertTrue((Float) results.get(0).get("score") < (Float) results.get(1).get("score"));
+
+        List<Map<String, Object>> reranked = retrieve("凭证审核过账", ",\"rerank\":true");
+        assertEquals(POSTING, reranked.get(0).get("chunk"));
+        assertTrue((Double) reranked.get(0).get("score") > (Double) reranked.get(1).get("score"));
+    }
+
+    @Test
+    void blankOrIncompleteJsonThrows() {
+        RetrievalServiceImpl service = new RetrievalServiceImpl();
+        assertThrows(IllegalArgumentException.class, () -> service.retrieval(" "));
+        assertThrows(IllegalArgumentException.class, () -> service.retrieval("{\"query\":\"凭证\",\"entityIds\":[\"knl_demo\"],\"searchType\":\"vector\"}"));
+        assertThrows(RuntimeException.class, () -> service.retrieval("{\"query\":"));
+        assertThrows(KDBizException.class, () -> service.retrieval("{\"query\":\"凭证\",\"entityIds\":[\"cosmicintelliqa\"],\"searchType\":\"vector\",\"topK\":1}"));
+    }
+}
