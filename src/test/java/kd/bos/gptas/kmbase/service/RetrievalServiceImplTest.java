@@ -58,6 +58,6 @@ class RetrievalServiceImplTest {
         assertThrows(IllegalArgumentException.class, () -> service.retrieval(" "));
         assertThrows(IllegalArgumentException.class, () -> service.retrieval("{\"query\":\"凭证\",\"entityIds\":[\"knl_demo\"],\"searchType\":\"vector\"}"));
         assertThrows(RuntimeException.class, () -> service.retrieval("{\"query\":"));
-        assertThrows(KDBizException.class, () -> service.retrieval("{\"query\":\"凭证\",\"entityIds\":[\"cosmicintelliqa\"],\"searchType\":\"vector\",\"topK\":1}"));
+        assertThrows(KDBizException.class, () -> service.retrieval("{\"query\":\"凭证\",\"entityIds\":[\"knl_group\"],\"searchType\":\"vector\",\"topK\":1}"));
     }
 }
