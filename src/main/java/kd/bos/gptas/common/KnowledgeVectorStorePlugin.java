@@ -19,6 +19,7 @@ public class KnowledgeVectorStorePlugin implements VectorStorePlugin {
     private static final String SEGMENT_ID = "segmententity.id";
     private static final String SEGMENT_SEQ = "segmententity.seq";
     private static final String SEGMENT_EXTEND = "segmententity.extendcontent_tag";
+    private static final String FIELDS = String.join(",", "id", "name", SEGMENT_ID, SEGMENT_SEQ, SEGMENT_EXTEND);
 
     @Override
     public void beforeInsert(List<Chunk> chunks) {
@@ -27,10 +28,9 @@ public class KnowledgeVectorStorePlugin implements VectorStorePlugin {
                 .collect(Collectors.groupingBy(Chunk::getEntityId));
         for (Map.Entry<String, List<Chunk>> entry : chunksByEntity.entrySet()) {
             List<Long> knowledgeIds = entry.getValue().stream().map(Chunk::getKnowledgeId).distinct().collect(Collectors.toList());
-            String fields = String.join(",", "id", "name", SEGMENT_ID, SEGMENT_SEQ, SEGMENT_EXTEND);
             Map<Long, String> names = new HashMap<>(knowledgeIds.size());
             Map<Long, DynamicObject> segments = new HashMap<>(entry.getValue().size());
-            for (DynamicObject row : QueryServiceHelper.query(entry.getKey(), fields, new QFilter[]{new QFilter("id", "in", knowledgeIds)})) {
+            for (DynamicObject row : QueryServiceHelper.query(entry.getKey(), FIELDS, new QFilter[]{new QFilter("id", "in", knowledgeIds)})) {
                 names.put(row.getLong("id"), toText(row.get("name")));
                 segments.put(row.getLong(SEGMENT_ID), row);
             }

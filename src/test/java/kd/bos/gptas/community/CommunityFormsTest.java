@@ -145,8 +145,8 @@ class CommunityFormsTest {
         SystemParamServiceHelper.setAppParameter(CommunitySyncTest.APP, "signkey", stored);
 
         String query = "page=1&domain=fi";
-        Map<String, String> header = new CloudAPIHelper().getGetRequestHeader("developer01", 1, "fi", "/p", query);
         CloudAPIHelper helper = new CloudAPIHelper();
+        Map<String, String> header = helper.getGetRequestHeader("developer01", 1, "fi", "/p", query);
         assertEquals(helper.getSignStr("get", "/p", query, header.get("X-Api-SignHeaders"), header, "s3cret"), header.get("X-Api-Signature"));
 
         Map<String, String> signed = new HashMap<>();

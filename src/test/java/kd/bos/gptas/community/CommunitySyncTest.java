@@ -31,7 +31,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 /** J1: the scheduled community sync turns the community API's articles into audited, vectorized records. */
-class CommunitySyncTest {
+public class CommunitySyncTest {
     static final String ENTITY = "cosmicintelliqa";
     static final String APP = "3V/T0S8J3=5O";
     private static final String MODEL = EmbeddingModel.BAIDU_EMBEDDING_V1.name();
@@ -52,7 +52,7 @@ class CommunitySyncTest {
         group("scm", 1, "1");
     }
 
-    static DynamicObject save(String entity, Object... keyValues) {
+    public static DynamicObject save(String entity, Object... keyValues) {
         DynamicObject row = (DynamicObject) EntityMetadataCache.getDataEntityType(entity).createInstance();
         for (int i = 0; i < keyValues.length; i += 2) {
             row.set((String) keyValues[i], keyValues[i + 1]);

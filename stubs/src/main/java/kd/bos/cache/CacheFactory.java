@@ -4,7 +4,6 @@ package kd.bos.cache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.permission.api.PermissionService;
 
 public class CacheFactory {
 
@@ -16,11 +15,10 @@ public class CacheFactory {
         return COMMON;
     }
 
-    /** Stub-only: empties every cache (instances stay, callers hold them) and the permission stand-in. */
+    /** Stub-only: empties every cache (instances stay, callers hold them). */
     public static void reset() {
         REGIONS.values().forEach(DistributeSessionlessCache::clear);
         TEMP_FILES.clear();
-        PermissionService.resetStub();
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {

@@ -4,10 +4,7 @@ package kd.bos.form;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class FormConfig {
-    private LocaleString caption;
-
-    public FormConfig() {
-    }
+    private final LocaleString caption;
 
     public FormConfig(LocaleString caption) {
         this.caption = caption;
@@ -15,9 +12,5 @@ public class FormConfig {
 
     public LocaleString getCaption() {
         return caption;
-    }
-
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 }

@@ -9,10 +9,10 @@ import java.util.Map;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -51,6 +51,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.permission.api.PermissionService;
 import kd.bos.replacement.Replacements;
 import kd.bos.schedule.form.AbstractTaskClick;
 import kd.bos.schedule.form.JobFormInfo;
@@ -63,11 +64,12 @@ public final class Host {
     private Host() {
     }
 
-    /** Waits for running work, then resets stores, caches, registries and views and sets a fresh context. */
+    /** Waits for running work, then resets stores, caches, permissions, registries and views and sets a fresh context. */
     public static void start() {
         ThreadPools.awaitIdle();
         StubStore.reset();
         CacheFactory.reset();
+        PermissionService.resetStub();
         Replacements.registerAll();
         SessionManager.getCurrent().clear();
         RequestContext.set(new RequestContext());
@@ -99,7 +101,7 @@ public final class Host {
         parameter.setFormId(formId);
         parameter.setPkId(pkId);
         parameter.setBillStatus(pkId == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
-        parameter.setStatus(pkId == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        parameter.setStatus(parameter.getBillStatus().toOperationStatus());
         return parameter;
     }
 
@@ -284,13 +286,9 @@ public final class Host {
     public static ClickEventArgs clickTask(IFormView mainView, IFormView parentView, String taskId) {
         JobFormInfo info = form(parentView).getJobs().get(taskId);
         ClickEventArgs e = new ClickEventArgs();
-        try {
-            AbstractTaskClick click = (AbstractTaskClick) Class.forName(info.getClickClassName()).newInstance();
-            click.init(info, taskId, mainView, parentView);
-            click.click(e);
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException(ex);
-        }
+        AbstractTaskClick click = (AbstractTaskClick) TypesContainer.createInstance(info.getClickClassName());
+        click.init(info, taskId, mainView, parentView);
+        click.click(e);
         return e;
     }
 

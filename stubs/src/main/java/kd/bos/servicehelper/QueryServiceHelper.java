@@ -37,10 +37,10 @@ public class QueryServiceHelper {
             }
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        String prefix = entry + ".";
         for (DynamicObject record : StubStore.find(type, null)) {
             List<DynamicObject> entryRows = entry == null ? null : record.getDynamicObjectCollection(entry);
             for (DynamicObject entryRow : entryRows == null || entryRows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : entryRows) {
-                String prefix = entry + ".";
                 Function<String, List<Object>> values = path -> {
                     String p = path.startsWith(entityName + ".") ? path.substring(entityName.length() + 1) : path;
                     return entryRow != null && p.startsWith(prefix)

@@ -5,19 +5,16 @@ package kd.bos.gptas.api.vector;
  */
 public enum EmbeddingModel {
 
-    BAIDU_EMBEDDING_V1(384, 384, "Embedding-V1"),
+    BAIDU_EMBEDDING_V1(384, "Embedding-V1"),
 
-    AZURE_EMBEDDING_ADA_002(1536, 8191, "text-embedding-ada-002");
+    AZURE_EMBEDDING_ADA_002(1536, "text-embedding-ada-002");
 
     private final int dimension;
 
-    private final int maxToken;
-
     private final String modelName;
 
-    EmbeddingModel(int dimension, int maxToken, String modelName) {
+    EmbeddingModel(int dimension, String modelName) {
         this.dimension = dimension;
-        this.maxToken = maxToken;
         this.modelName = modelName;
     }
 
@@ -26,13 +23,6 @@ public enum EmbeddingModel {
      */
     public int getDimension() {
         return dimension;
-    }
-
-    /**
-     * 单段文本的最大 token 数
-     */
-    public int getMaxToken() {
-        return maxToken;
     }
 
     public String getModelName() {

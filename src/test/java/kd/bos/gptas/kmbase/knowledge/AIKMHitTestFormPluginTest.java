@@ -30,7 +30,6 @@ class AIKMHitTestFormPluginTest {
         KnowledgeSearchTest.configure(ENTITY, null);
         KnowledgeSearchTest.audit(ENTITY, "posting", POSTING);
         KnowledgeSearchTest.audit(ENTITY, "orders", ORDERS);
-        Host.await();
     }
 
     private static FormView open(String source, String key, Object value) {
@@ -72,7 +71,6 @@ class AIKMHitTestFormPluginTest {
         km.set("kmentityid", ENTITY);
         SaveServiceHelper.save(new DynamicObject[]{km});
         KnowledgeSearchTest.audit(ENTITY, "short", POSTING.substring(0, 27));
-        Host.await();
         FormView view = open("km", "knowledgeids", Collections.singletonList(km.getPkValue()));
 
         // Only the two close matches reach the threshold; the best (distance 0) comes first.

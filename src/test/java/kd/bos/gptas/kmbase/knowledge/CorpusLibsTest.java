@@ -13,14 +13,13 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Tab;
+import kd.bos.gptas.community.CommunitySyncTest;
 import kd.bos.harness.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** J21 corpus library wizard (CorpusLibsFormPlugin) and J22 corpus library list (CorpusLibsListPlugin). */
 class CorpusLibsTest {
@@ -134,10 +133,6 @@ class CorpusLibsTest {
     }
 
     private static Object save(String entity, Object... keyValues) {
-        DynamicObject row = (DynamicObject) EntityMetadataCache.getDataEntityType(entity).createInstance();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        return SaveServiceHelper.save(new DynamicObject[]{row})[0];
+        return CommunitySyncTest.save(entity, keyValues).getPkValue();
     }
 }

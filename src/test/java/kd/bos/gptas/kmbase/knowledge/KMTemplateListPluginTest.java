@@ -29,7 +29,6 @@ import kd.bos.harness.Host;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.api.TaskInfo;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** J9: the knowledge list of knl_demo. */
@@ -133,12 +132,8 @@ class KMTemplateListPluginTest {
         assertEquals("暂无上传数据。", list.getTold("tip").get(0));
         assertEquals(1, list.getRefreshCount());
 
-        DynamicObject knowledge = (DynamicObject) EntityMetadataCache.getDataEntityType(ENTITY).createInstance();
-        knowledge.set("name", "demo");
-        knowledge.set("type", "common");
-        knowledge.set("inputcontent_tag", "Posting needs an audited voucher.");
-        Object pk = OperationServiceHelper.executeOperate("save", ENTITY, new DynamicObject[]{knowledge},
-            OperateOption.create()).getSuccessPkIds().get(0);
+        Object pk = KMTemplateSaveOpPluginTest.run("save", OperateOption.create(),
+            KMTemplateSaveOpPluginTest.knowledge("Posting needs an audited voucher.")).getSuccessPkIds().get(0);
         list.setSelectedRows(pk);
         assertTrue(Host.itemClick(list, "tblaudit", "audit"));
         Host.await();

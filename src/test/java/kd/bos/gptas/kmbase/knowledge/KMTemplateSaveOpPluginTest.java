@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.gptas.api.vector.EmbeddingModel;
+import kd.bos.gptas.kmbase.parser.ParserFixtures;
 import kd.bos.harness.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -30,14 +30,7 @@ class KMTemplateSaveOpPluginTest {
     /** Starts the host and stores the knowledge base config of the demo entity (chunks of 40 characters). */
     static void configure() {
         Host.start();
-        DynamicObject config = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_knl_kmconfig"));
-        config.set("number", ENTITY);
-        config.set("kmformid", ENTITY);
-        config.set("indexmethod", EmbeddingModel.values()[0].name());
-        config.set("chunksize", 40);
-        config.set("separators", "\n");
-        config.set("vector", true);
-        SaveServiceHelper.save(new DynamicObject[]{config});
+        ParserFixtures.saveConfig(ENTITY, "vector", true);
     }
 
     static String content(String word, int lines) {

@@ -20,12 +20,12 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.gptas.api.vector.EmbeddingModel;
 import kd.bos.gptas.api.vector.KMSearchOption;
 import kd.bos.gptas.api.vector.VectorResult;
+import kd.bos.gptas.kmbase.parser.ParserFixtures;
 import kd.bos.harness.Host;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.PermissionService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** J17: knowledge search over audited knl_demo records (KnowledgeVectorServiceImpl.search). */
 public class KnowledgeSearchTest {
@@ -34,22 +34,14 @@ public class KnowledgeSearchTest {
     public static final EmbeddingModel MODEL = EmbeddingModel.values()[0];
     public static final String POSTING = "凭证审核后才能过账。在总账的凭证列表中选择已审核的凭证，点击过账，系统按科目更新余额。";
     public static final String ORDERS = "已审核的采购订单通过变更单修改数量、价格或交货日期，变更单审批通过后生效。";
-    static final String STEPS = "打开总账的凭证列表页面\n选择已经审核过的凭证\n点击过账按钮更新科目余额";
+    public static final String STEPS = "打开总账的凭证列表页面\n选择已经审核过的凭证\n点击过账按钮更新科目余额";
 
     private Object posting;
     private Object steps;
 
     /** Stores the knowledge-base config of an entity: lines split at line ends, rerank model given. */
     public static void configure(String entity, String rerankNumber) {
-        DynamicObject config = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_knl_kmconfig"));
-        config.set("number", entity);
-        config.set("kmformid", entity);
-        config.set("indexmethod", MODEL.name());
-        config.set("chunksize", 20);
-        config.set("separators", "\n");
-        config.set("vector", true);
-        config.set("reranknumber", rerankNumber);
-        SaveServiceHelper.save(new DynamicObject[]{config});
+        ParserFixtures.saveConfig(entity, "chunksize", 20, "vector", true, "reranknumber", rerankNumber);
     }
 
     /** Saves, submits and audits a record, and waits until its vectors are stored. */
@@ -75,7 +67,6 @@ public class KnowledgeSearchTest {
         posting = audit(ENTITY, "posting", POSTING);
         audit(ENTITY, "orders", ORDERS);
         steps = audit(ENTITY, "steps", STEPS);
-        Host.await();
     }
 
     private static List<String> contents(List<VectorResult> results) {

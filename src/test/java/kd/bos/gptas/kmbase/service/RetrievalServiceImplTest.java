@@ -28,7 +28,6 @@ class RetrievalServiceImplTest {
         KnowledgeSearchTest.configure(CORPUS, null);
         KnowledgeSearchTest.audit(ENTITY, "posting", POSTING);
         KnowledgeSearchTest.audit(CORPUS, "orders", ORDERS);
-        Host.await();
     }
 
     @SuppressWarnings("unchecked")

@@ -3,6 +3,7 @@ package kd.bos.gptas.kmbase.vectorcheck;
 import static kd.bos.gptas.kmbase.service.KnowledgeSearchTest.ENTITY;
 import static kd.bos.gptas.kmbase.service.KnowledgeSearchTest.MODEL;
 import static kd.bos.gptas.kmbase.service.KnowledgeSearchTest.POSTING;
+import static kd.bos.gptas.kmbase.service.KnowledgeSearchTest.STEPS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -33,8 +34,7 @@ class VectorCheckFormPluginTest {
         Host.start();
         KnowledgeSearchTest.configure(ENTITY, null);
         KnowledgeSearchTest.audit(ENTITY, "posting", POSTING);
-        Object steps = KnowledgeSearchTest.audit(ENTITY, "steps", "打开总账的凭证列表页面\n选择已经审核过的凭证\n点击过账按钮更新科目余额");
-        Host.await();
+        Object steps = KnowledgeSearchTest.audit(ENTITY, "steps", STEPS);
         // Changed content is split again: two new segments without vectors, three vectors left over.
         DynamicObject record = BusinessDataServiceHelper.loadSingle(steps, ENTITY);
         record.set("inputcontent_tag", "打开应付单列表页面查看\n选择供应商后自动核销");

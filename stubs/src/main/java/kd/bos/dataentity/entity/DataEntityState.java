@@ -25,10 +25,6 @@ public class DataEntityState {
         return result;
     }
 
-    public boolean isDirty() {
-        return !dirtyNames.isEmpty();
-    }
-
     /** false clears all dirty flags; true marks every property dirty. */
     public void setDirty(boolean dirty) {
         dirtyNames.clear();

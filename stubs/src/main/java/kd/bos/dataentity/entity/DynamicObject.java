@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -22,7 +23,6 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState state = new DataEntityState(this);
-    private Object parent;
     private boolean initializing;
 
     public DynamicObject(DynamicObjectType type) {
@@ -43,20 +43,8 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public DataEntityState getDataEntityState() {
         return state;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     /** While initializing, changes mark no property dirty. */
@@ -66,10 +54,6 @@ public class DynamicObject {
 
     public void endInit() {
         initializing = false;
-    }
-
-    public boolean isInitializing() {
-        return initializing;
     }
 
     public boolean containsProperty(String name) {
@@ -153,7 +137,7 @@ public class DynamicObject {
         Object id;
         if (value instanceof DynamicObject) {
             id = ((DynamicObject) value).getPkValue();
-        } else if (value == null || value.toString().trim().isEmpty()) {
+        } else if (StringUtils.isBlank(value)) {
             id = null;
         } else {
             id = convert(p.getRefIdType(), value);
@@ -223,11 +207,6 @@ public class DynamicObject {
         return toBoolean(get(name));
     }
 
-    public Date getDate(String name) {
-        Object value = get(name);
-        return value == null || value instanceof Date ? (Date) value : new Date(toDecimal(value).longValue());
-    }
-
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }
@@ -256,7 +235,7 @@ public class DynamicObject {
     }
 
     public static boolean isEmptyId(Object id) {
-        return id == null || id.toString().trim().isEmpty() || (id instanceof Number && ((Number) id).longValue() == 0L);
+        return StringUtils.isBlank(id) || (id instanceof Number && ((Number) id).longValue() == 0L);
     }
 
     /** Converts a value to a property type: String, Long, Integer, BigDecimal, Boolean, Date, OrmLocaleValue. */

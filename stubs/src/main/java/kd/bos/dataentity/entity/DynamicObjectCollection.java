@@ -2,16 +2,12 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
-    private DynamicObjectType dynamicObjectType;
-    private Object parent;
-
-    public DynamicObjectCollection() {
-    }
+    private final DynamicObjectType dynamicObjectType;
+    private final Object parent;
 
     public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent) {
         this.dynamicObjectType = dynamicObjectType;
@@ -31,29 +27,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         DynamicObject row = new DynamicObject(dynamicObjectType);
         add(row);
         return row;
-    }
-
-    @Override
-    public boolean add(DynamicObject row) {
-        adopt(row);
-        return super.add(row);
-    }
-
-    @Override
-    public void add(int index, DynamicObject row) {
-        adopt(row);
-        super.add(index, row);
-    }
-
-    @Override
-    public boolean addAll(Collection<? extends DynamicObject> rows) {
-        rows.forEach(this::adopt);
-        return super.addAll(rows);
-    }
-
-    private void adopt(DynamicObject row) {
-        if (parent != null && row != null) {
-            row.setParent(parent);
-        }
     }
 }

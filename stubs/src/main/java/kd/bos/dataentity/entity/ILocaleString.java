@@ -7,8 +7,4 @@ public interface ILocaleString {
     void setLocaleValue(String value);
 
     String getDefaultItem();
-
-    String getItem(String lang);
-
-    void setItem(String lang, String value);
 }

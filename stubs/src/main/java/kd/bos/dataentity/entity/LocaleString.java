@@ -30,16 +30,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
     }
 
     @Override
-    public String getItem(String lang) {
-        return get(lang);
-    }
-
-    @Override
-    public void setItem(String lang, String value) {
-        put(lang, value);
-    }
-
-    @Override
     public String toString() {
         String value = getLocaleValue();
         return value == null ? "" : value;

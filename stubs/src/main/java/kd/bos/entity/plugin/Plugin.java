@@ -3,7 +3,6 @@ package kd.bos.entity.plugin;
 
 public class Plugin {
     private String className;
-    private boolean enabled = true;
 
     public String getClassName() {
         return className;
@@ -11,13 +10,5 @@ public class Plugin {
 
     public void setClassName(String className) {
         this.className = className;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }

@@ -65,23 +65,23 @@ public class TreeView extends Control {
     public void selectNodes(String... ids) {
         state.selected.clear();
         for (String id : ids) {
-            TreeNode node = nodes.get(id);
-            state.selected.add(node == null ? nodeMap(id, null, "") : nodeMap(id, node.getParentid(), node.getText()));
+            state.selected.add(nodeMap(id, null));
         }
         state.focus = state.selected.isEmpty() ? null : state.selected.get(0);
     }
 
     /** Stub-only: the user focuses a node (one this view does not hold needs its parent id). */
     public void focusNode(String id, String parentId) {
-        TreeNode node = nodes.get(id);
-        state.focus = node == null ? nodeMap(id, parentId, "") : nodeMap(id, node.getParentid(), node.getText());
+        state.focus = nodeMap(id, parentId);
     }
 
-    private static Map<String, Object> nodeMap(String id, String parentId, String text) {
+    /** The client's map of a node; one this view does not hold gets the given parent id and no text. */
+    private Map<String, Object> nodeMap(String id, String parentId) {
+        TreeNode node = nodes.get(id);
         Map<String, Object> map = new HashMap<>();
         map.put("id", id);
-        map.put("parentid", parentId);
-        map.put("text", text);
+        map.put("parentid", node == null ? parentId : node.getParentid());
+        map.put("text", node == null ? "" : node.getText());
         return map;
     }
 

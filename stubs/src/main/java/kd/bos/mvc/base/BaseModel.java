@@ -87,7 +87,8 @@ public class BaseModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
-        DynamicObject target = target(key, row);
+        String entry = entryOf(key);
+        DynamicObject target = target(entry, rowIndex(entry, row));
         return target == null ? null : target.get(key);
     }
 
@@ -100,8 +101,8 @@ public class BaseModel implements IDataModel {
     @Override
     public void setValue(String key, Object value, int row) {
         String entry = entryOf(key);
-        int index = entry == null ? -1 : row < 0 ? getEntryCurrentRowIndex(entry) : row;
-        DynamicObject target = target(key, index);
+        int index = rowIndex(entry, row);
+        DynamicObject target = target(entry, index);
         if (target == null) {
             throw new IllegalArgumentException("No row " + row + " for field " + key + " of " + type.getName());
         }
@@ -150,13 +151,16 @@ public class BaseModel implements IDataModel {
         return null;
     }
 
-    private DynamicObject target(String key, int row) {
-        String entry = entryOf(key);
+    /** -1 for a field of the record itself; else the row given, or the entry's current row when none is. */
+    private int rowIndex(String entry, int row) {
+        return entry == null ? -1 : row < 0 ? getEntryCurrentRowIndex(entry) : row;
+    }
+
+    private DynamicObject target(String entry, int index) {
         if (entry == null) {
             return data;
         }
         DynamicObjectCollection rows = getEntryEntity(entry);
-        int index = row < 0 ? getEntryCurrentRowIndex(entry) : row;
         return index < rows.size() ? rows.get(index) : null;
     }
 

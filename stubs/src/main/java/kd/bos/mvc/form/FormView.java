@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -110,7 +111,7 @@ public class FormView implements IFormView {
         model = createModel();
         JSONArray classes = metadata.getJSONArray(pluginsKey());
         for (int i = 0; classes != null && i < classes.size(); i++) {
-            AbstractFormPlugin plugin = newPlugin(classes.getString(i));
+            AbstractFormPlugin plugin = (AbstractFormPlugin) TypesContainer.createInstance(classes.getString(i));
             plugin.setView(this);
             plugins.add(plugin);
             if (model != null) {
@@ -125,14 +126,6 @@ public class FormView implements IFormView {
         firePlugins(AbstractFormPlugin::initialize);
         loadData();
         bindData();
-    }
-
-    private static AbstractFormPlugin newPlugin(String className) {
-        try {
-            return (AbstractFormPlugin) Class.forName(className).newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create plug-in " + className, e);
-        }
     }
 
     /** Creates the new record (a bill overrides this to load its record). */

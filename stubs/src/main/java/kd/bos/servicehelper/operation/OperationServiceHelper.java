@@ -13,6 +13,7 @@ import org.slf4j.LoggerFactory;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -51,28 +52,24 @@ public class OperationServiceHelper {
         }
         DynamicObject[] data = entities.toArray(new DynamicObject[0]);
         try {
-            List<AbstractOperationServicePlugIn> plugIns = createPlugIns(type, operationKey, option, result);
+            List<AbstractOperationServicePlugIn> plugIns = createPlugIns(type, operationKey, option);
             List<String> fieldKeys = new ArrayList<>();
             for (AbstractOperationServicePlugIn plugIn : plugIns) {
                 plugIn.onPreparePropertys(new PreparePropertysEventArgs(fieldKeys));
             }
             for (AbstractOperationServicePlugIn plugIn : plugIns) {
-                plugIn.initialize(new InitOperationArgs(operationKey, data));
+                plugIn.initialize(new InitOperationArgs(data));
             }
-            BeforeOperationArgs before = new BeforeOperationArgs(operationKey, data);
+            BeforeOperationArgs before = new BeforeOperationArgs(data);
             for (AbstractOperationServicePlugIn plugIn : plugIns) {
                 plugIn.beforeExecuteOperationTransaction(before);
-            }
-            if (before.isCancel()) {
-                result.addErrorInfo(new OperateErrorInfo(before.getCancelMessage(), null));
-                return result;
             }
             execute(type, operationKey, data);
             for (DynamicObject entity : data) {
                 result.getSuccessPkIds().add(entity.getPkValue());
             }
             for (AbstractOperationServicePlugIn plugIn : plugIns) {
-                plugIn.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, data));
+                plugIn.afterExecuteOperationTransaction(new AfterOperationArgs(data));
             }
         } catch (RuntimeException e) {
             LOG.warn("Operation {} on {} failed", operationKey, entityNumber, e);
@@ -81,14 +78,13 @@ public class OperationServiceHelper {
         return result;
     }
 
-    private static List<AbstractOperationServicePlugIn> createPlugIns(MainEntityType type, String operationKey,
-                                                                       OperateOption option, OperationResult result) {
+    private static List<AbstractOperationServicePlugIn> createPlugIns(MainEntityType type, String operationKey, OperateOption option) {
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
         JSONObject operations = EntityMetadataCache.getMetadataJson(type.getName()).getJSONObject("operations");
         JSONArray classNames = operations == null ? null : operations.getJSONArray(operationKey);
         for (int i = 0; classNames != null && i < classNames.size(); i++) {
             AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) TypesContainer.createInstance(classNames.getString(i));
-            plugIn.setContext(type, option, operationKey, result);
+            plugIn.setContext(type, option);
             plugIns.add(plugIn);
         }
         return plugIns;
@@ -131,7 +127,7 @@ public class OperationServiceHelper {
         JSONObject json = EntityMetadataCache.getMetadataJson(type.getName());
         if (json.containsKey("billStatusField")) {
             String field = json.getString("billStatusField");
-            return field == null || field.trim().isEmpty() ? null : field;
+            return StringUtils.isBlank(field) ? null : field;
         }
         return type.getProperties().containsKey("billstatus") ? "billstatus"
                 : type.getProperties().containsKey("status") ? "status" : null;

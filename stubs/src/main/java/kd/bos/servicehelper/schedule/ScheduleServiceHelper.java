@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -51,7 +52,7 @@ public class ScheduleServiceHelper {
         AbstractTask task = null;
         String status = TaskInfo.COMPLETED;
         try {
-            task = (AbstractTask) Class.forName(jobInfo.getTaskClassname()).getDeclaredConstructor().newInstance();
+            task = (AbstractTask) TypesContainer.createInstance(jobInfo.getTaskClassname());
             task.setTaskId(info.getId());
             task.setTaskInfo(info);
             RUNNING.put(info.getId(), task);

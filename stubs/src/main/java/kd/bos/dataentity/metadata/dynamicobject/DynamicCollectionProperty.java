@@ -6,9 +6,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class DynamicCollectionProperty extends DynamicProperty {
     private DynamicObjectType itemType;
 
-    public DynamicCollectionProperty() {
-    }
-
     public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
         super(name, DynamicObjectCollection.class, null);
         this.itemType = itemType;

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -10,8 +9,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private Class<?> propertyType;
     private Object defaultValue;
     private String alias;
-    private LocaleString displayName;
-    private DynamicObjectType parent;
 
     public DynamicProperty() {
     }
@@ -55,22 +52,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setAlias(String alias) {
         this.alias = alias;
-    }
-
-    public LocaleString getDisplayName() {
-        return displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     @Override

@@ -4,7 +4,7 @@ package kd.bos.entity.plugin.args;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class AfterOperationArgs extends OperationArgs {
-    public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        super(operationKey, dataEntities);
+    public AfterOperationArgs(DynamicObject[] dataEntities) {
+        super(dataEntities);
     }
 }

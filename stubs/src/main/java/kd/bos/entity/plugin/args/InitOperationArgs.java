@@ -4,7 +4,7 @@ package kd.bos.entity.plugin.args;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class InitOperationArgs extends OperationArgs {
-    public InitOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        super(operationKey, dataEntities);
+    public InitOperationArgs(DynamicObject[] dataEntities) {
+        super(dataEntities);
     }
 }
