@@ -80,7 +80,7 @@ public class KMVectorSaveTask extends AbstractTask {
         ScheduleServiceHelper.dispatch(jobInfo);
     }
 
-    private void updateTaskInfo(String sessionid,String taskId) {
+    private synchronized void updateTaskInfo(String sessionid,String taskId) {
         currentTaskInfo.setUpdateTime(System.currentTimeMillis());
         String cacheKey = getCacheKey(currentTaskInfo.getEntityNumber(), sessionid);
         logger.info("KMVectorSaveTask updateTaskInfo, cacheKey: {},vectorSaveTaskInfo: {}", cacheKey, currentTaskInfo.toString());
