@@ -34,17 +34,20 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.control.TreeView;
 import kd.bos.gptas.api.km.KMUrlCreator;
 import kd.bos.gptas.api.km.event.UrlCreateEvent;
+import kd.bos.gptas.api.vector.EmbeddingModel;
+import kd.bos.gptas.api.vector.KMSearchOption;
 import kd.bos.gptas.community.article.handler.CloudAPIHelper;
 import kd.bos.gptas.kmbase.common.KMEntityImportPluginService;
+import kd.bos.gptas.kmbase.service.KnowledgeVectorService;
 import kd.bos.harness.Host;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /** J2 to J6: the community forms and lists, the request signing and the article link. */
 class CommunityFormsTest {
+    private static final String CORPUS = "knl_corpus";
 
     @BeforeEach
     void setUp() {
@@ -57,10 +60,10 @@ class CommunityFormsTest {
     }
 
     @Test
-    void importArticleListItemPullsTheCheckedDomains() {
-        CommunitySyncTest.prepare();
+    void importArticleListItemPullsTheCheckedDomainsIntoTheListsEntity() {
+        CommunitySyncTest.prepare(CORPUS);
         CommunitySyncTest.group("hr", 2, "1");
-        ListView list = Host.openList(ENTITY);
+        ListView list = Host.openList(CORPUS);
         FormView option = openOption(list);
         TreeView cloud = option.getControl("cloudtreeviewap");
         assertEquals(Arrays.asList("rootnode", "fi", "scm"), new ArrayList<>(cloud.getNodes().keySet()));
@@ -75,14 +78,18 @@ class CommunityFormsTest {
 
         assertTrue(option.isClosed());
         assertEquals(Arrays.asList("fi", "scm"), option.getReturnData());
-        assertEquals("S", record("91001").getString("uploadstatus"));
-        assertEquals("S", record("91005").getString("uploadstatus"));
+        for (String number : new String[]{"91001", "91005"}) {
+            assertEquals("C", record(CORPUS, number).getString("status"), number);
+            assertEquals("S", record(CORPUS, number).getString("uploadstatus"), number);
+        }
+        assertFalse(KnowledgeVectorService.create(EmbeddingModel.BAIDU_EMBEDDING_V1)
+                .search(CORPUS, null, "采购订单变更的审批流程", 3, KMSearchOption.defaults()).isEmpty());
         assertThrows(KDBizException.class, () -> Host.export(list));
     }
 
     @Test
     void optionDialogMovesNodesBothWaysAndCancelImportsNothing() {
-        CommunitySyncTest.prepare();
+        CommunitySyncTest.prepare(ENTITY);
         ListView list = Host.openList(ENTITY);
         FormView option = openOption(list);
         Host.click(option, "btnadd");
@@ -142,7 +149,9 @@ class CommunityFormsTest {
         form.getModel().setValue("signkey", "s3cret");
         Object stored = form.getModel().getValue("signkey");
         assertEquals("signkey" + Encrypters.encode("s3cret"), stored);
-        SystemParamServiceHelper.setAppParameter(CommunitySyncTest.APP, "signkey", stored);
+        form.invokeOperation("save");
+        form.getModel().setValue("signkey", " ");
+        assertEquals(" ", form.getModel().getValue("signkey"));
 
         String query = "page=1&domain=fi";
         CloudAPIHelper helper = new CloudAPIHelper();

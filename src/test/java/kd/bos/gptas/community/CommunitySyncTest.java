@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.encrypt.Encrypters;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.gptas.api.vector.EmbeddingModel;
 import kd.bos.gptas.api.vector.KMSearchOption;
@@ -23,6 +22,7 @@ import kd.bos.gptas.api.vector.VectorResult;
 import kd.bos.gptas.community.km.KnlSynchronScheduleTask;
 import kd.bos.gptas.kmbase.service.KnowledgeVectorService;
 import kd.bos.harness.Host;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -33,21 +33,22 @@ import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 /** J1: the scheduled community sync turns the community API's articles into audited, vectorized records. */
 public class CommunitySyncTest {
     static final String ENTITY = "cosmicintelliqa";
-    static final String APP = "3V/T0S8J3=5O";
     private static final String MODEL = EmbeddingModel.BAIDU_EMBEDDING_V1.name();
 
     @BeforeEach
     void setUp() {
         Host.start();
-        SystemParamServiceHelper.setAppParameter(APP, "clientid", "client-1");
-        SystemParamServiceHelper.setAppParameter(APP, "signkey", "signkey" + Encrypters.encode("s3cret"));
+        FormView param = Host.openForm("knl_syncparam");
+        param.getModel().setValue("clientid", "client-1");
+        param.getModel().setValue("signkey", "s3cret");
+        param.invokeOperation("save");
         save("corpus_libs", "number", ENTITY);
     }
 
-    /** What a sync needs: sign key, config, corpus library and the enabled first-level domains fi and scm. */
-    static void prepare() {
+    /** What a sync into the entity needs: sign key, config, corpus library and the enabled first-level domains fi and scm. */
+    static void prepare(String entity) {
         new CommunitySyncTest().setUp();
-        save("bos_knl_kmconfig", "kmformid", ENTITY, "indexmethod", MODEL);
+        save("bos_knl_kmconfig", "kmformid", entity, "indexmethod", MODEL);
         group("fi", 1, "1");
         group("scm", 1, "1");
     }
@@ -67,8 +68,12 @@ public class CommunitySyncTest {
     }
 
     static DynamicObject record(String number) {
-        DynamicObject[] found = BusinessDataServiceHelper.load(ENTITY, "id", new QFilter[]{new QFilter("number", "=", number)});
-        return found.length == 0 ? null : BusinessDataServiceHelper.loadSingle(found[0].getPkValue(), ENTITY);
+        return record(ENTITY, number);
+    }
+
+    static DynamicObject record(String entity, String number) {
+        DynamicObject[] found = BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("number", "=", number)});
+        return found.length == 0 ? null : BusinessDataServiceHelper.loadSingle(found[0].getPkValue(), entity);
     }
 
     private static Timestamp windowEnd() {
@@ -89,7 +94,7 @@ public class CommunitySyncTest {
 
     @Test
     void scheduledSyncImportsNewerKnowledgeArticles() {
-        prepare();
+        prepare(ENTITY);
         save(ENTITY, "number", "91002", "name", "newer copy", "updatetime", 1800000000000L);
         long before = System.currentTimeMillis();
         runSchedule();

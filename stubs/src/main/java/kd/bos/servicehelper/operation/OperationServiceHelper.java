@@ -24,6 +24,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.servicehelper.StubStore;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class OperationServiceHelper {
     private static final Logger LOG = LoggerFactory.getLogger(OperationServiceHelper.class);
@@ -94,6 +95,9 @@ public class OperationServiceHelper {
         String status;
         switch (operationKey) {
             case "save":
+                if (saveAppParameters(type, data)) {
+                    return;
+                }
                 status = null;
                 break;
             case "submit":
@@ -120,6 +124,21 @@ public class OperationServiceHelper {
             }
         }
         StubStore.save(data);
+    }
+
+    /** An app's parameter form ("appParameter" in its metadata) stores its field values as that app's parameters. */
+    private static boolean saveAppParameters(MainEntityType type, DynamicObject[] data) {
+        JSONObject json = EntityMetadataCache.getMetadataJson(type.getName());
+        if (!json.getBooleanValue("appParameter")) {
+            return false;
+        }
+        for (DynamicObject entity : data) {
+            for (Object field : json.getJSONArray("fields")) {
+                String key = ((JSONObject) field).getString("key");
+                SystemParamServiceHelper.setAppParameter(type.getAppId(), key, entity.get(key));
+            }
+        }
+        return true;
     }
 
     /** The metadata's "billStatusField" (blank: none), else "billstatus" or "status" when the entity has it. */

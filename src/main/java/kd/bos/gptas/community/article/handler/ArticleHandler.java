@@ -356,13 +356,14 @@ public class ArticleHandler {
 		DynamicObject[] dynamicObjArrays = new DynamicObject[0];
 		OperateOption option = OperateOption.create();
 		option.setVariableValue("isNeedSplit", "true");
-		// Submit and audit always target "cosmicintelliqa", whatever entityid is.
-		OperationResult opResult = OperationServiceHelper.executeOperate("submit", "cosmicintelliqa",
+		// Submit and audit run on the entity the records were created as.
+		String entityNumber = dynamicObjects.get(0).getDataEntityType().getName();
+		OperationResult opResult = OperationServiceHelper.executeOperate("submit", entityNumber,
 				dynamicObjects.toArray(dynamicObjArrays), option);
 		List<Object> fids = opResult.getSuccessPkIds();
 		Object[] fidArrays = new Object[0];
 		// 审核
-		OperationServiceHelper.executeOperate("audit", "cosmicintelliqa", fids.toArray(fidArrays));
+		OperationServiceHelper.executeOperate("audit", entityNumber, fids.toArray(fidArrays));
 		log.info(String.format("本次操作共%d条数据，成功%d条", dynamicObjects.size(), fids.size()));
 		// Always cleared, so the caller's buffer is empty and can be reused.
 		dynamicObjects.clear();
