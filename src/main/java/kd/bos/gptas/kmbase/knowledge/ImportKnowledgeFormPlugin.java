@@ -597,9 +597,6 @@ public class ImportKnowledgeFormPlugin extends AbstractFormPlugin implements Upl
         knlFilter.and("filehash", "!=", "");
         DynamicObjectCollection knlDatas = QueryServiceHelper.query(entityNumber, "id,filehash",
             new QFilter[] {knlFilter});
-        if (null == knlDatas || knlDatas.isEmpty()) {
-            return new HashMap<>(0);
-        }
         // toMap needs unique ids and non-null values. The "is not null" filter above keeps null
         // hashes out.
         Map<String, String> knlIdHashMap = knlDatas.stream()

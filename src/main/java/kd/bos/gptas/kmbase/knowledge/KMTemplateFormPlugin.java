@@ -113,11 +113,11 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn
 
     private static final String CALLBACK_TASK_UPLOAD = "taskUploadFile";
     /**
-     * Raised when the knowledge content changes and read in beforeDoOperation to ask the save
-     * operation to split again. It is cleared only after a successful save, audit or unaudit, so a
-     * successful submit leaves it as it was.
+     * Page cache key of the form's own flag, raised when the knowledge content changes and read in
+     * beforeDoOperation to ask the save operation to split again. It is cleared only after a
+     * successful save, audit or unaudit, so a successful submit leaves it as it was.
      */
-    private static boolean isNeedSplit = false;
+    private static final String NEED_SPLIT = "isNeedSplit";
 
     /**
      * Allowed upload extensions for each split type, all lowercase so they match
@@ -319,7 +319,7 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn
             }
             case "inputcontent_tag": {
                 //内容改变时，标记需要重新分割
-                isNeedSplit = true;
+                getView().getPageCache().put(NEED_SPLIT, "true");
                 break;
             }
             case "filterway": {
@@ -370,7 +370,7 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn
                     return;
                 }
                 List<String> fileTypes = splitConfig.getFileTypes();
-                if (fileTypes != null && fileTypes.contains(fileType)) {
+                if (KnowledgeUtils.getExtByFileType(fileTypes).contains(fileType)) {
                     this.getView()
                             .showConfirm(
                                     ResManager.loadKDString("将清除现有内容和分块，重新识别文件，请确认。", "", SYSTEM_TYPE,
@@ -595,7 +595,7 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("segmententity");
                 // An empty segment entry also asks for splitting, so a first save produces
                 // segments even when the content was never edited.
-                if (isNeedSplit || entryEntity.isEmpty()) {
+                if ("true".equals(getView().getPageCache().get(NEED_SPLIT)) || entryEntity.isEmpty()) {
                     operate.getOption().setVariableValue("isNeedSplit", "true");
                 }
                 // 将附件扩展名传入操作参数
@@ -623,7 +623,7 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn
                 return;
             }
             // 重置重新分割标志
-            isNeedSplit = false;
+            getView().getPageCache().remove(NEED_SPLIT);
             // 显示进度条组件
             if ("audit".equals(operateKey)) {
                 new KnlProgressBuilder().showPage(getView());
@@ -951,7 +951,7 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn
                 String type = getAttachmentFileExt();
 
                 Object enableOcr = getModel().getValue(FIELD_ENABLE_OCR);
-                if (Boolean.TRUE.equals(enableOcr) && fileTypes.contains(type)) {
+                if (Boolean.TRUE.equals(enableOcr) && KnowledgeUtils.getExtByFileType(fileTypes).contains(type)) {
                     // 选择 OCR 模式解析，并且是支持的文件类型
                     dispatchOcrParseTask(attachmentData.getOrDefault("name", "").toString(), entityNumber,
                             attachmentData.getOrDefault("relativeUrl", attachmentData.getOrDefault("url", ""))
@@ -1427,7 +1427,7 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn
         }
         // With no attachment yet, the option is shown so it can be set before uploading. With an
         // attachment, it is shown only for listed extensions.
-        if (StringUtils.isBlank(fileExt) || fileTypes.contains(fileExt)) {
+        if (StringUtils.isBlank(fileExt) || KnowledgeUtils.getExtByFileType(fileTypes).contains(fileExt)) {
             getView().setVisible(true, FIELD_ENABLE_OCR);
         } else {
             getView().setVisible(false, FIELD_ENABLE_OCR);

@@ -90,7 +90,11 @@ class ImportKnowledgeTest {
         Host.upload(form, "btn_upload", files("a.txt", "Alpha text.", "B.java", "class B {}",
                 "docs.zip", zip("dir/a.txt", "Alpha text.", "dir/c.txt", "Gamma text.")));
         assertEquals(new HashSet<>(Arrays.asList("a.txt", "B.java", "c.txt")), rowNames(form));
-        assertEquals(Collections.singletonList("存在上传失败的知识。\n[a.txt]与内容已存在，请勿重复上传。"), form.getTold("message"));
+        // A later upload counts the form's rows as existing, though the knowledge base is empty.
+        Host.upload(form, "btn_upload", files("more.zip", zip("c.txt", "Gamma text.")));
+        assertEquals(new HashSet<>(Arrays.asList("a.txt", "B.java", "c.txt")), rowNames(form));
+        assertEquals(Arrays.asList("存在上传失败的知识。\n[a.txt]与内容已存在，请勿重复上传。",
+                "存在上传失败的知识。\n[c.txt]与内容已存在，请勿重复上传。"), form.getTold("message"));
 
         assertTrue(Host.click(form, "btnok"));
         assertTrue(form.isClosed());

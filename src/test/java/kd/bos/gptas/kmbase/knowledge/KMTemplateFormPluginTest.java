@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.util.Collections;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -38,7 +37,7 @@ class KMTemplateFormPluginTest {
     @BeforeEach
     void setUp() {
         Host.start();
-        ParserFixtures.saveConfig(ENTITY, "vector", true, "enableocr", true, "filetype", "pdf");
+        ParserFixtures.saveConfig(ENTITY, "vector", true, "enableocr", true, "filetype", "pdf,text");
     }
 
     private static UploadEvent upload(BillView bill, String name, byte[] content) {
@@ -119,7 +118,7 @@ class KMTemplateFormPluginTest {
     }
 
     @Test
-    void refusedFilesAnswersRemovalDuplicatesSubmitAndOcr() throws IOException {
+    void refusedFilesAnswersRemovalDuplicatesSubmitAndOcr() {
         BillView bill = Host.openBill(ENTITY, null);
         BaseModel model = bill.getModel();
         assertEquals("上传文件类型不支持。", upload(bill, "README", FILE).getCancelMsg());
@@ -141,27 +140,33 @@ class KMTemplateFormPluginTest {
         assertEquals("[NOTES.TXT]与内容已存在，请勿重复上传。", upload(other, "NOTES.TXT", FILE).getCancelMsg());
         assertFalse(upload(other, "copy.txt", FILE).isCancel());
 
-        // A changed content asks the submit operation to split again.
+        // A changed content asks the submit operation to split again, though another form saves between.
         model.setValue("inputcontent_tag", "Other words.\n");
+        assertTrue(Host.itemClick(other, "bar_save", "save"));
         assertTrue(bill.invokeOperation("submit").isSuccess());
         DynamicObjectCollection stored = BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), ENTITY)
                 .getDynamicObjectCollection(SEGMENTS);
         assertEquals("Other words.", stored.get(0).getString("segment_tag"));
         assertEquals(1, stored.size());
 
-        // With OCR on, a PDF is read by the OCR task and its result comes back to the form.
-        BillView ocr = Host.openBill(ENTITY, null);
-        ocr.getModel().setValue("enableocr", true);
-        assertFalse(upload(ocr, "scan.pdf", ParserFixtures.pdf(2)).isCancel());
+        // With OCR on, a file of a listed type (label "text" for .txt) is read by the OCR task and its
+        // result comes back to the form; reopened, the option stays shown and on.
+        BillView first = Host.openBill(ENTITY, null);
+        first.getModel().setValue("enableocr", true);
+        assertFalse(upload(first, "memo.txt", FILE).isCancel());
         Host.await();
-        assertTrue(ocr.getModel().getValue("inputcontent_tag").toString().contains("page 2"));
-        assertEquals(Collections.singletonList("解析完成"), ocr.getTold("success"));
-        assertEquals("common", ocr.getModel().getValue("type"));
+        assertTrue(first.getModel().getValue("inputcontent_tag").toString().contains("Line 4"));
+        assertEquals(Collections.singletonList("解析完成"), first.getTold("success"));
+        assertEquals("common", first.getModel().getValue("type"));
+        assertTrue(Host.itemClick(first, "bar_save", "save"));
+        BillView ocr = Host.openBill(ENTITY, first.getModel().getDataEntity().getPkValue());
+        assertEquals(true, ocr.getVisible("enableocr"));
+        assertEquals(true, ocr.getModel().getValue("enableocr"));
         // Switching OCR off asks, then parses the file again without it; No switches back.
         ocr.getModel().setValue("inputcontent_tag", "");
         ocr.getModel().setValue("enableocr", false);
         Host.answerConfirm(ocr, MessageBoxResult.Yes);
-        assertEquals("page 1\npage 2\n", ocr.getModel().getValue("inputcontent_tag"));
+        assertEquals(TEXT, ocr.getModel().getValue("inputcontent_tag"));
         ocr.getModel().setValue("enableocr", true);
         Host.answerConfirm(ocr, MessageBoxResult.No);
         assertEquals(false, ocr.getModel().getValue("enableocr"));

@@ -89,6 +89,7 @@ public class CommonSplitBuilderTest {
         List<DynamicObject> rows = split("knl_corpus", "common", "# Install\nRun it.\n## Config\nSet it.\n# Use\nCall it.");
         assertEquals(Arrays.asList("# Install\nRun it.", "# Install\n## Config\nSet it.", "# Use\nCall it."), values(rows, "segment_tag"));
         assertEquals("1", rows.get(0).getString("creatway"));
+        assertEquals(Arrays.asList("1", "2", "3"), values(rows, "seq"));
 
         // Rows not of the entity's segment type are refused.
         KMEntityType type = (KMEntityType) EntityMetadataCache.getDataEntityType(ENTITY);

@@ -10,8 +10,8 @@ import kd.bos.gptas.common.splitter.LargeMarkdownSplitter;
 import kd.bos.gptas.common.splitter.MarkdownHeaderTextSplitter;
 
 /**
- * Sample custom splitter. Each header-split document becomes one segment row with "creatway" "1".
- * Unlike the default split, it sets no "seq" or "segmenttype".
+ * Sample custom splitter. Each header-split document becomes one segment row with "creatway" "1",
+ * numbered from 1 like the default split. Unlike the default split, it sets no "segmenttype".
  */
 public class MarkdownSplitter implements CustomSplitter {
     private static final String BOS_GPTAS_KM = "bos-gptas-km";
@@ -30,6 +30,7 @@ public class MarkdownSplitter implements CustomSplitter {
             String docuStr = document.toString();
             dynamicObject.set("segment_tag", docuStr);
             dynamicObject.set("creatway", "1");
+            dynamicObject.set("seq", i);
             dynamicObjectList.add(dynamicObject);
             i++;
         }
