@@ -143,6 +143,7 @@ public class EntityMetadataCache {
             }
             DynamicProperty property = newProperty(key, field.getString("type"), field);
             property.setAlias(field.getString("column"));
+            property.setDbIgnore(field.getBooleanValue("dbIgnore"));
             owner.addProperty(property);
             if (property instanceof BasedataProp) {
                 owner.addProperty(new DynamicSimpleProperty(key + "_id", Object.class, null));

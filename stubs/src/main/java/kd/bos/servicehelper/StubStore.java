@@ -63,7 +63,10 @@ public final class StubStore {
         return record == null ? null : loaded(record);
     }
 
-    /** Stores copies of the entities (of main entity types), giving ids to records and entry rows that have none. */
+    /**
+     * Stores copies of the entities (of main entity types), giving ids to records and entry rows that have none.
+     * An entry the metadata marks "dbIgnore" is stored without rows.
+     */
     public static synchronized Object[] save(DynamicObject[] dataEntities) {
         Object[] pks = new Object[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
@@ -71,7 +74,13 @@ public final class StubStore {
             MainEntityType type = (MainEntityType) entity.getDataEntityType();
             assignIds(entity);
             pks[i] = entity.getPkValue();
-            table(type).put(pks[i], entity.copy());
+            DynamicObject stored = entity.copy();
+            for (IDataEntityProperty property : type.getProperties()) {
+                if (property instanceof EntryProp && ((EntryProp) property).isDbIgnore()) {
+                    stored.getDynamicObjectCollection(property.getName()).clear();
+                }
+            }
+            table(type).put(pks[i], stored);
             mirror(type, entity);
             entity.getDataEntityState().setFromDatabase(true);
             entity.getDataEntityState().setDirty(false);

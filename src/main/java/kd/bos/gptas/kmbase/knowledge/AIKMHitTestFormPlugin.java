@@ -311,14 +311,14 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
     }
 
     private void filter() {
-        float minScore = (float)this.getModel().getValue("minscore");
+        float minScore = ((BigDecimal) this.getModel().getValue("minscore")).floatValue();
         String searchContent = (String)this.getModel().getValue("serachcontent");
         EntryQueryParam entryQueryParam = new EntryQueryParam();
         List<EntryFilterItemInfo> filterItems = new ArrayList<>(3);
         filterItems.add(new EntryFilterItemInfo("content",searchContent, CompareTypeEnum.LIKE.getId()));
-        filterItems.add(new EntryFilterItemInfo("minscore",minScore,CompareTypeEnum.GREATEROREQUAL.getId()));
+        filterItems.add(new EntryFilterItemInfo("matchscore",minScore,CompareTypeEnum.GREATEROREQUAL.getId()));
         entryQueryParam.setFilterItems(filterItems);
-        this.getModel().filterEntry("cardentry",entryQueryParam);
-        this.getView().updateView("cardentry");
+        this.getModel().filterEntry("entryentity",entryQueryParam);
+        this.getView().updateView("entryentity");
     }
 }

@@ -62,7 +62,7 @@ public class RetrievalServiceImpl implements RetrievalService {
 
         // 如果启用重排，则进行重排处理
         Map<String, Object> results = retrievalParam.isRerank() ?
-                handleRerank(filterVectorResults, retrievalParam) : formatByVectorResults(filterVectorResults);
+                handleRerank(filterVectorResults, retrievalParam) : formatByVectorResults(filterVectorResults, retrievalParam.getTopK());
 
         // 记录最终结果数量
         int resultCount = ((List) results.get(RESULTS_KEY)).size();
@@ -134,8 +134,8 @@ public class RetrievalServiceImpl implements RetrievalService {
                 .collect(Collectors.groupingBy(SplitConfig::getEmbeddingModel));
         logger.info("Grouped into {} embedding models", splitConfigByEmbedded.size());
 
-        // topK goes to each per-config search and the merged list is never cut back to topK, so
-        // three configs with topK 5 can give 15 hits.
+        // topK goes to each per-config search; the merged list is cut back to topK when it is
+        // formatted, so rerank still sees every hit.
         List<VectorResult> results = new ArrayList<>();
 
         // Process each embedding model group
@@ -185,11 +185,10 @@ public class RetrievalServiceImpl implements RetrievalService {
                 .map(SplitConfig::getReranknumber)
                 .findFirst();
 
-        // In this fallback the caller asked for rerank but gets vector scores, not trimmed to
-        // topK.
+        // In this fallback the caller asked for rerank but gets vector scores, trimmed to topK.
         if (!rerankNumber.isPresent()) {
             logger.info("No rerank number found, returning original results");
-            return formatByVectorResults(vectorResults);
+            return formatByVectorResults(vectorResults, param.getTopK());
         }
 
         logger.info("Performing rerank with number: {}", rerankNumber.get());
@@ -203,9 +202,9 @@ public class RetrievalServiceImpl implements RetrievalService {
     }
 
     // 帮助方法：格式化向量搜索结果
-    private Map<String, Object> formatByVectorResults(List<VectorResult> results) {
+    private Map<String, Object> formatByVectorResults(List<VectorResult> results, int topK) {
         logger.info("Formatting {} vector results", results.size());
-        List<Map<String, Object>> resultList = results.stream()
+        List<Map<String, Object>> resultList = results.stream().limit(topK)
                 .map(result -> {
                     Map<String, Object> map = new HashMap<>();
                     map.put("entityId", result.getChunk().getEntityId());

@@ -13,7 +13,6 @@ import kd.bos.gptas.common.VectorStorePlugin;
 import kd.bos.gptas.common.embedding.service.EmbeddingService;
 import kd.bos.gptas.common.vectordb.service.VectorStoreService;
 import kd.bos.gptas.common.vectortask.processor.VectorBatchProcessor;
-import kd.bos.gptas.kmbase.vectortask.model.KnowledgeVectorCache;
 import kd.bos.gptas.kmbase.vectortask.model.KnowledgeVectorModel;
 import kd.bos.util.Pair;
 
@@ -95,17 +94,20 @@ public class KnowledgeVectorBatchProcessor extends VectorBatchProcessor {
             // The error details and traceId are written by markBatchFailed before the status is
             // switched to FAILED.
             knowledgeVectorTaskStorage.updateVectorTaskItemStatus(taskId, chunks, VectorTaskItem.VectorTaskItemStatus.FAILED);
+            // The whole batch counts as processed and failed.
+            knowledgeVectorTaskStorage.updateTaskProcessed(taskId, 0, chunks.size(), chunks.size(),
+                    knowledgeVectorTaskManager.getTaskLock());
+            knowledgeVectorTaskManager.updateProcessed(taskId, new ArrayList<>(0), chunks);
 
             /* Update knowledge base level task progress */
             Set<Long> knowledgeIds = chunks.stream().filter(chunk -> chunk.getKnowledgeId() != null).map(Chunk::getKnowledgeId).collect(Collectors.toSet());
             logger.info("Updating failed status for knowledge bases in task: {}, affected bases: {}", taskId, knowledgeIds.size());
 
-            /* Count knowledge bases that are already completed */
-            List<Long> completedKnowledgeIds = KnowledgeVectorCache.isCompleted(taskId, new ArrayList<>(knowledgeIds));
+            /* Notify the knowledge bases that this batch completes */
+            List<Long> completedKnowledgeIds = knowledgeVectorTaskManager.tryNotifyCompleted(taskId, chunks).stream()
+                    .map(KnowledgeVectorModel::getKnowledgeId).collect(Collectors.toList());
 
-            // On this path no knowledge is counted as successful. Completed knowledges are read
-            // from the cache, so ones finished by earlier batches are counted again if they appear
-            // in this batch.
+            // On this path no knowledge is counted as successful.
             knowledgeVectorTaskStorage.updateTaskProcessedForKnl(taskId, new HashSet<>(1), new HashSet<>(completedKnowledgeIds),
                     knowledgeVectorTaskManager.getTaskLock());
         }

@@ -18,6 +18,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.gptas.kmbase.service.KnowledgeSearchTest;
 import kd.bos.harness.Host;
+import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -58,6 +59,16 @@ class AIKMHitTestFormPluginTest {
         assertEquals(1, rows.get(0).getInt("segseq"));
         assertEquals("示例知识", rows.get(0).getString("belongknl"));
         assertTrue(rows.get(0).getBigDecimal("matchscore").compareTo(rows.get(1).getBigDecimal("matchscore")) > 0);
+
+        // The filter button keeps shown the rows that reach the minimum score and contain the text.
+        BaseModel model = (BaseModel) view.getModel();
+        model.setValue("minscore", rows.get(0).getBigDecimal("matchscore").add(rows.get(1).getBigDecimal("matchscore")).divide(new BigDecimal(2)));
+        Host.click(view, "btn_filter");
+        assertEquals(Collections.singletonList(0), model.getShownRows("entryentity"));
+        model.setValue("minscore", new BigDecimal(-10));
+        model.setValue("serachcontent", "凭证");
+        Host.click(view, "btn_filter");
+        assertEquals(Collections.singletonList(1), model.getShownRows("entryentity"));
 
         assertEquals(2, test(view, " ", "0").size());
         assertEquals(Collections.singletonList("请输入检索问题。"), view.getTold("tip"));

@@ -84,10 +84,17 @@ class CorpusLibsTest {
         assertEquals("请选择分隔符。", view.getTold("tip").get(0));
 
         view.getModel().setValue("chunkstrategy", "auto");
+        Host.selectTab(view, "steptab", "tabstrategy");
         assertTrue(Host.click(view, "btnok", "save"));
         assertEquals(350, view.getModel().getValue("chunksize"));
         assertEquals(0, view.getModel().getValue("chunkoverlap"));
         assertEquals(",.,。,", view.getModel().getValue("separators"));
+
+        // Reopened, the cards are built again, with the library's own strategy selected.
+        BillView again = Host.openBill("corpus_libs", view.getModel().getDataEntity().getPkValue());
+        Host.selectTab(again, "steptab", "tabstrategy");
+        assertEquals(2, again.getModel().getEntryEntity("strategyentry").size());
+        assertArrayEquals(new int[]{0}, ((CardEntry) again.getControl("strategyentry")).getSelectedRows());
     }
 
     @Test

@@ -1,11 +1,9 @@
 package kd.bos.gptas.kmbase.service;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -117,16 +115,17 @@ class KnowledgeVectorTaskTest {
         assertTrue(stored(withdrawn).isEmpty());
         assertEquals("I", uploadStatus(withdrawn));
 
-        // A batch that throws (the AI service is gone) fails all its items; its knowledge stays unfinished.
+        // A batch that throws (the AI service is gone) fails all its items, its record and its task ends.
         DispatchServiceHelper.register("ai", "aicc", "AiccService", new Object());
         long broken = record("C");
         String brokenTask = submit(chunks(broken, "lost text"));
         assertEquals(1, service.getFailSaveTaskItems(brokenTask).size());
-        assertTrue(service.getVectorKnowledge(brokenTask, broken).getErrorMessage().contains("getEmbeddings"));
+        assertEquals("F", uploadStatus(broken));
+        assertTrue(BusinessDataServiceHelper.loadSingle(broken, ENTITY).getString("failmsg").contains("getEmbeddings"));
+        assertEquals(1, service.getSaveTask(brokenTask).getCompletedKnowledgeCount());
         KnlProgress progress = new KnlProgress(ENTITY);
         progress.putTaskIdToCache(taskId);
         progress.putTaskIdToCache(brokenTask);
-        assertArrayEquals(new String[]{brokenTask}, progress.getAliveTask(service));
-        assertEquals(Arrays.asList(brokenTask), Arrays.asList(progress.getTaskArray()));
+        assertEquals(0, progress.getAliveTask(service).length);
     }
 }

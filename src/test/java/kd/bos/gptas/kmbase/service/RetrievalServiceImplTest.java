@@ -31,14 +31,14 @@ class RetrievalServiceImplTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> retrieve(String query, String more) {
-        String json = "{\"query\":\"" + query + "\",\"entityIds\":[\"" + ENTITY + "\",\"" + CORPUS + "\"],\"searchType\":\"vector\",\"topK\":5" + more + "}";
+    private static List<Map<String, Object>> retrieve(String query, int topK, String more) {
+        String json = "{\"query\":\"" + query + "\",\"entityIds\":[\"" + ENTITY + "\",\"" + CORPUS + "\"],\"searchType\":\"vector\",\"topK\":" + topK + more + "}";
         return (List<Map<String, Object>>) new RetrievalServiceImpl().retrieval(json).get("results");
     }
 
     @Test
     void retrievalReturnsChunksOfBothEntitiesBestFirst() {
-        List<Map<String, Object>> results = retrieve("采购订单变更", "");
+        List<Map<String, Object>> results = retrieve("采购订单变更", 5, "");
         assertEquals(2, results.size());
         assertEquals(ORDERS, results.get(0).get("chunk"));
         assertEquals(CORPUS, results.get(0).get("entityId"));
@@ -46,9 +46,14 @@ class RetrievalServiceImplTest {
         assertEquals(POSTING, results.get(1).get("chunk"));
         assertTrue((Float) results.get(0).get("score") < (Float) results.get(1).get("score"));
 
-        List<Map<String, Object>> reranked = retrieve("凭证审核过账", ",\"rerank\":true");
+        List<Map<String, Object>> reranked = retrieve("凭证审核过账", 5, ",\"rerank\":true");
         assertEquals(POSTING, reranked.get(0).get("chunk"));
         assertTrue((Double) reranked.get(0).get("score") > (Double) reranked.get(1).get("score"));
+
+        // topK counts the results over all entities: the best ones are kept.
+        List<Map<String, Object>> best = retrieve("采购订单变更", 1, "");
+        assertEquals(1, best.size());
+        assertEquals(ORDERS, best.get(0).get("chunk"));
     }
 
     @Test

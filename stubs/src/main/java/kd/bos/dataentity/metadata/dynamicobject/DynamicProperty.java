@@ -9,6 +9,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private Class<?> propertyType;
     private Object defaultValue;
     private String alias;
+    private boolean dbIgnore;
 
     public DynamicProperty() {
     }
@@ -52,6 +53,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setAlias(String alias) {
         this.alias = alias;
+    }
+
+    /** Whether the property is left out when the record is stored. */
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
     }
 
     @Override
