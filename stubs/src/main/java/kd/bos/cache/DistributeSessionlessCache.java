@@ -1,7 +1,9 @@
 // Stand-in for the host platform: the distributed cache, in memory (timeouts ignored).
 package kd.bos.cache;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +33,17 @@ public class DistributeSessionlessCache {
     public <V> V get(String key, String field) {
         Map<String, Object> hash = existingHash(key);
         return hash == null ? null : (V) hash.get(field);
+    }
+
+    /** One value per field, null where the field is missing. */
+    @SuppressWarnings("unchecked")
+    public <V> List<V> get(String key, String[] fields) {
+        Map<String, Object> hash = existingHash(key);
+        List<V> result = new ArrayList<>(fields.length);
+        for (String field : fields) {
+            result.add(hash == null ? null : (V) hash.get(field));
+        }
+        return result;
     }
 
     @SuppressWarnings("unchecked")

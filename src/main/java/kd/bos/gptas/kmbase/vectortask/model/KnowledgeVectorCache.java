@@ -109,6 +109,11 @@ public class KnowledgeVectorCache {
         }
     }
 
+    public static List<Long> isCompleted(String taskId, List<Long> knowledgeIds) {
+        List<KnowledgeVectorModel> models = getVectorKnowledgeModels(taskId,knowledgeIds);
+        return models.stream().filter(KnowledgeVectorCache::isCompleted).map(KnowledgeVectorModel::getKnowledgeId).collect(Collectors.toList());
+    }
+
     /**
      * Completion compares set sizes only: 3 chunk ids and 3 completed ids count as complete. This
      * throws NullPointerException if chunkIds was never set.
@@ -135,6 +140,12 @@ public class KnowledgeVectorCache {
             logger.error("Failed to get knowledge model", e);
             throw new RuntimeException("Cache operation failed", e);
         }
+    }
+
+    private static  List<KnowledgeVectorModel> getVectorKnowledgeModels(String taskId, List<Long> knowledgeIds) {
+        String[] knowledgeIdArr = knowledgeIds.stream().map(String::valueOf).toArray(String[]::new);
+        List<String> modelStrArr = cache.get(getKnowledgePrefixKey(taskId), knowledgeIdArr);
+        return modelStrArr.stream().map(modelStr -> JSON.parseObject(modelStr, KnowledgeVectorModel.class)).collect(Collectors.toList());
     }
 
     public static List<KnowledgeVectorModel> getVectorKnowledgeModels(String taskId) {
