@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -20,15 +23,18 @@ import kd.bos.gptas.api.vector.EmbeddingModel;
 import kd.bos.gptas.api.vector.KMSearchOption;
 import kd.bos.gptas.api.vector.VectorResult;
 import kd.bos.gptas.community.km.KnlSynchronScheduleTask;
+import kd.bos.gptas.kmbase.common.KMConfigWriter;
 import kd.bos.gptas.kmbase.service.KnowledgeVectorService;
 import kd.bos.harness.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.replacement.CommunityApi;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.bos.util.HttpClientUtils;
 
 /** J1: the scheduled community sync turns the community API's articles into audited, vectorized records. */
 public class CommunitySyncTest {
@@ -42,13 +48,12 @@ public class CommunitySyncTest {
         param.getModel().setValue("clientid", "client-1");
         param.getModel().setValue("signkey", "s3cret");
         param.invokeOperation("save");
-        save("corpus_libs", "number", ENTITY);
     }
 
-    /** What a sync into the entity needs: sign key, config, corpus library and the enabled first-level domains fi and scm. */
+    /** What a sync into the entity needs: sign key, the entity's config as its initialisation writes it, and the enabled first-level domains fi and scm. */
     static void prepare(String entity) {
         new CommunitySyncTest().setUp();
-        save("bos_knl_kmconfig", "kmformid", entity, "indexmethod", MODEL);
+        KMConfigWriter.save(entity, EmbeddingModel.BAIDU_EMBEDDING_V1, null, null);
         group("fi", 1, "1");
         group("scm", 1, "1");
     }
@@ -96,6 +101,7 @@ public class CommunitySyncTest {
     void scheduledSyncImportsNewerKnowledgeArticles() {
         prepare(ENTITY);
         save(ENTITY, "number", "91002", "name", "newer copy", "updatetime", 1800000000000L);
+        DynamicObject config = record("bos_knl_kmconfig", ENTITY);
         long before = System.currentTimeMillis();
         runSchedule();
 
@@ -112,6 +118,24 @@ public class CommunitySyncTest {
         assertTrue(hits.get(0).getChunk().getContent().startsWith("已审核的采购订单"));
         Timestamp end = windowEnd();
         assertTrue(end.getTime() >= before && end.getTime() <= System.currentTimeMillis());
+
+        // A config read before the run and saved after it keeps the window; the next run asks
+        // only for what the community audited since the window end.
+        config.set("chunksize", 300);
+        SaveServiceHelper.save(new DynamicObject[]{config});
+        CommunityApi api = new CommunityApi();
+        List<String> urls = new ArrayList<>();
+        HttpClientUtils.register("api.vendor.example", (url, headers) -> {
+            urls.add(url);
+            return api.handle(url, headers);
+        });
+        api.audit(JSON.parseObject("{\"id\": 91009, \"title\": \"凭证红冲\", \"entity_type\": \"Knowledge\", \"knowledgeContentType\": \"Article\","
+                + " \"series_code\": \"developer01\", \"domain\": \"fi\", \"knowledgeUpdatedAt\": 1,"
+                + " \"classifies\": [{\"child\": {\"type\": \"domain\", \"code\": \"fi\"}}], \"content\": \"已过账的凭证可以红字冲销。\"}"));
+        runSchedule();
+        assertTrue(urls.get(0).contains("&auditedAtStart=" + end.getTime() + "&"), urls.get(0));
+        assertEquals("S", record("91009").getString("uploadstatus"));
+        assertTrue(windowEnd().after(end));
     }
 
     @Test

@@ -25,6 +25,12 @@ public class CommunityApi implements HttpClientUtils.Handler {
 
     private final JSONArray articles = Replacements.readJson("community-articles.json").getJSONArray("articles");
 
+    /** Audits one more article now, as the community does between two syncs. */
+    public void audit(JSONObject article) {
+        article.put("auditedAt", System.currentTimeMillis());
+        articles.add(article);
+    }
+
     @Override
     public String handle(String url, Map<String, String> headers) {
         int pathStart = url.indexOf('/', url.indexOf("://") + 3);

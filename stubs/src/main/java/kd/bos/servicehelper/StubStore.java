@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the in-memory data store per entity, mirrored to H2 for entities with a table.
+// Stand-in for the host platform: the in-memory data store per entity, mirrored to H2 for entities with a table;
+// records read back show what SQL wrote into their mapped columns.
 package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
@@ -49,7 +50,7 @@ public final class StubStore {
     public static synchronized List<DynamicObject> find(MainEntityType type, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject record : table(type).values()) {
-            DynamicObject copy = loaded(record);
+            DynamicObject copy = loaded(type, record);
             if (QFilter.matchAll(filters, path -> QFilter.values(copy, path))) {
                 result.add(copy);
             }
@@ -60,7 +61,7 @@ public final class StubStore {
     /** A copy of the stored record, or null. */
     public static synchronized DynamicObject load(MainEntityType type, Object pk) {
         DynamicObject record = table(type).get(DynamicObject.convert(type.getPrimaryKey().getPropertyType(), pk));
-        return record == null ? null : loaded(record);
+        return record == null ? null : loaded(type, record);
     }
 
     /**
@@ -95,8 +96,25 @@ public final class StubStore {
         }
     }
 
-    private static DynamicObject loaded(DynamicObject record) {
+    /** A copy of the stored record with the values that its table's mapped columns hold now. */
+    private static DynamicObject loaded(MainEntityType type, DynamicObject record) {
         DynamicObject copy = record.copy();
+        List<DynamicProperty> columns = columns(type);
+        if (!columns.isEmpty()) {
+            StringBuilder names = new StringBuilder();
+            for (DynamicProperty p : columns) {
+                names.append(names.length() == 0 ? "" : ", ").append(p.getAlias());
+            }
+            DB.query(null, "SELECT " + names + " FROM " + type.getAlias() + " WHERE fid = ?", new Object[]{copy.getPkValue()}, rs -> {
+                if (rs.next()) {
+                    for (int i = 0; i < columns.size(); i++) {
+                        copy.set(columns.get(i), rs.getObject(i + 1));
+                    }
+                }
+                return null;
+            });
+        }
+        copy.getDataEntityState().setDirty(false);
         copy.getDataEntityState().setFromDatabase(true);
         return copy;
     }
@@ -149,17 +167,24 @@ public final class StubStore {
         }
     }
 
+    /** The properties with a column of the entity's table (none without a table). */
+    private static List<DynamicProperty> columns(MainEntityType type) {
+        List<DynamicProperty> columns = new ArrayList<>();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (StringUtils.isNotBlank(type.getAlias()) && p != type.getPrimaryKey() && StringUtils.isNotBlank(((DynamicProperty) p).getAlias())) {
+                columns.add((DynamicProperty) p);
+            }
+        }
+        return columns;
+    }
+
+    /** Writes a new record's mapped columns, and of a record read from the database only those changed since. */
     private static void mirror(MainEntityType type, DynamicObject entity) {
         String table = type.getAlias();
         if (StringUtils.isBlank(table)) {
             return;
         }
-        List<DynamicProperty> columns = new ArrayList<>();
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p != type.getPrimaryKey() && StringUtils.isNotBlank(((DynamicProperty) p).getAlias())) {
-                columns.add((DynamicProperty) p);
-            }
-        }
+        List<DynamicProperty> columns = columns(type);
         if (MIRRORED.add(type.getName())) {
             DB.update(null, "CREATE TABLE IF NOT EXISTS " + table + " (fid " + sqlType(type.getPrimaryKey()) + " PRIMARY KEY)", null);
             for (DynamicProperty p : columns) {
@@ -170,6 +195,9 @@ public final class StubStore {
         StringBuilder marks = new StringBuilder("?");
         List<Object> values = new ArrayList<>();
         values.add(entity.getPkValue());
+        if (entity.getDataEntityState().getFromDatabase()) {
+            columns.retainAll(entity.getDataEntityState().GetDirtyProperties());
+        }
         for (DynamicProperty p : columns) {
             names.append(", ").append(p.getAlias());
             marks.append(", ?");
