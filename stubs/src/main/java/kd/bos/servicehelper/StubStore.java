@@ -49,8 +49,9 @@ public final class StubStore {
     /** Copies of the stored records that match all filters, in the order they were first stored. */
     public static synchronized List<DynamicObject> find(MainEntityType type, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
+        Map<Object, Map<DynamicProperty, Object>> columnValues = columnValues(type, null);
         for (DynamicObject record : table(type).values()) {
-            DynamicObject copy = loaded(type, record);
+            DynamicObject copy = loaded(record, columnValues);
             if (QFilter.matchAll(filters, path -> QFilter.values(copy, path))) {
                 result.add(copy);
             }
@@ -61,7 +62,7 @@ public final class StubStore {
     /** A copy of the stored record, or null. */
     public static synchronized DynamicObject load(MainEntityType type, Object pk) {
         DynamicObject record = table(type).get(DynamicObject.convert(type.getPrimaryKey().getPropertyType(), pk));
-        return record == null ? null : loaded(type, record);
+        return record == null ? null : loaded(record, columnValues(type, record.getPkValue()));
     }
 
     /**
@@ -97,26 +98,36 @@ public final class StubStore {
     }
 
     /** A copy of the stored record with the values that its table's mapped columns hold now. */
-    private static DynamicObject loaded(MainEntityType type, DynamicObject record) {
+    private static DynamicObject loaded(DynamicObject record, Map<Object, Map<DynamicProperty, Object>> columnValues) {
         DynamicObject copy = record.copy();
-        List<DynamicProperty> columns = columns(type);
-        if (!columns.isEmpty()) {
-            StringBuilder names = new StringBuilder();
-            for (DynamicProperty p : columns) {
-                names.append(names.length() == 0 ? "" : ", ").append(p.getAlias());
-            }
-            DB.query(null, "SELECT " + names + " FROM " + type.getAlias() + " WHERE fid = ?", new Object[]{copy.getPkValue()}, rs -> {
-                if (rs.next()) {
-                    for (int i = 0; i < columns.size(); i++) {
-                        copy.set(columns.get(i), rs.getObject(i + 1));
-                    }
-                }
-                return null;
-            });
-        }
+        columnValues.getOrDefault(copy.getPkValue(), new HashMap<>()).forEach(copy::set);
         copy.getDataEntityState().setDirty(false);
         copy.getDataEntityState().setFromDatabase(true);
         return copy;
+    }
+
+    /** The mapped column values of the table's rows (of the row with this key, unless null), by primary key. */
+    private static Map<Object, Map<DynamicProperty, Object>> columnValues(MainEntityType type, Object pk) {
+        Map<Object, Map<DynamicProperty, Object>> rows = new HashMap<>();
+        List<DynamicProperty> columns = columns(type);
+        if (columns.isEmpty()) {
+            return rows;
+        }
+        StringBuilder names = new StringBuilder("fid");
+        for (DynamicProperty p : columns) {
+            names.append(", ").append(p.getAlias());
+        }
+        return DB.query(null, "SELECT " + names + " FROM " + type.getAlias() + (pk == null ? "" : " WHERE fid = ?"),
+                pk == null ? null : new Object[]{pk}, rs -> {
+                    while (rs.next()) {
+                        Map<DynamicProperty, Object> row = new LinkedHashMap<>();
+                        for (int i = 0; i < columns.size(); i++) {
+                            row.put(columns.get(i), rs.getObject(i + 2));
+                        }
+                        rows.put(rs.getObject(1), row);
+                    }
+                    return rows;
+                });
     }
 
     private static void assignIds(DynamicObject entity) {
