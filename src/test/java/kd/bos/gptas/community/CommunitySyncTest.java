@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.alibaba.fastjson.JSON;
 
@@ -136,6 +137,23 @@ public class CommunitySyncTest {
         assertTrue(urls.get(0).contains("&auditedAtStart=" + end.getTime() + "&"), urls.get(0));
         assertEquals("S", record("91009").getString("uploadstatus"));
         assertTrue(windowEnd().after(end));
+    }
+
+    @Test
+    @Timeout(30)
+    void aPageThatCannotBeSavedEndsItsDownloadAndKeepsTheWindowForTheNextRun() {
+        prepare(ENTITY);
+        CommunityApi api = new CommunityApi();
+        HttpClientUtils.register("api.vendor.example", api);
+        // An item of no entity type is skipped; an article without classifies makes its page fail.
+        api.audit(JSON.parseObject("{\"id\": 91010, \"title\": \"无类型\", \"series_code\": \"developer01\", \"domain\": \"scm\"}"));
+        api.audit(JSON.parseObject("{\"id\": 91011, \"title\": \"无分类\", \"entity_type\": \"Knowledge\", \"knowledgeUpdatedAt\": 1, \"series_code\": \"developer01\","
+                + " \"domain\": \"fi\", \"content\": \"凭证。\"}"));
+        runSchedule();
+
+        assertEquals("S", record("91005").getString("uploadstatus"));
+        assertNull(record("91001"));
+        assertNull(windowEnd());
     }
 
     @Test

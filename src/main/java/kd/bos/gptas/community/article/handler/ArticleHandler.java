@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.data.BusinessDataReader;
@@ -64,20 +66,24 @@ public class ArticleHandler {
 
 			// 支持多个产品方向，每个产品方向用逗号隔开
 			String[] productArray = productline.split(",");
+			AtomicInteger pending = new AtomicInteger(domains.size());
+			AtomicBoolean failed = new AtomicBoolean(false);
 
 			for (String domain : domains) {
 				// One task per domain; the products of a domain run one after another inside it.
 				// All tasks share paramMap and only read it.
 				ThreadPools.executeOnce("knowledage-import", () -> {
 					for (String product : productArray) {
-						int count = downloadArticles(domain, cloudAPIHelper, paramMap, product);
+						int count = downloadArticles(domain, cloudAPIHelper, paramMap, product, failed);
 						log.info(domain + " 已获取" + count + "篇文章");
+					}
+					// The last task to finish stores the window end, and only when no download failed,
+					// so the next run asks again for what this one missed.
+					if (pending.decrementAndGet() == 0 && !failed.get()) {
+						updateTime(paramMap);
 					}
 				});
 			}
-
-			// Runs as soon as the tasks are scheduled and does not wait for their downloads.
-			updateTime(paramMap);
 		}
 	}
 
@@ -88,9 +94,10 @@ public class ArticleHandler {
 	 * @param cloudAPIHelper
 	 * @param paramMap
 	 * @param seriesCode
+	 * @param failed     set when a request or a save fails
 	 * @return
 	 */
-	private static int downloadArticles(String domain, CloudAPIHelper cloudAPIHelper, Map<String, Object> paramMap, String seriesCode) {
+	private static int downloadArticles(String domain, CloudAPIHelper cloudAPIHelper, Map<String, Object> paramMap, String seriesCode, AtomicBoolean failed) {
 		int page = 1;
 		int count = 0;
 		while (true) {
@@ -119,6 +126,7 @@ public class ArticleHandler {
 			} catch (Exception e) {
 				log.error("downloadArticles error {}", e.getMessage());
 				// Any request or parse error ends this product's download with the count so far.
+				failed.set(true);
 				return count;
 			}
 
@@ -148,8 +156,10 @@ public class ArticleHandler {
 					return count;
 				}
 			} catch (Exception e) {
-				// The counter is not advanced, so the next pass requests the same page again.
+				// A page that cannot be saved ends this product's download, as a request error does.
 				log.error("downloadArticles error {}", e.getMessage());
+				failed.set(true);
+				return count;
 			}
 		}
 	}
@@ -186,7 +196,7 @@ public class ArticleHandler {
 
 			// Only "Knowledge" entries with non-null content become records. Everything else is
 			// logged and counted as skipped.
-			if (content.getEntity_type().equals("Knowledge")) {
+			if ("Knowledge".equals(content.getEntity_type())) {
 				content.getKnowledgeContentType();
 				String articleContent = content.getContent();
 				if (articleContent != null) {
