@@ -448,7 +448,8 @@ public class ImportKnowledgeFormPlugin extends AbstractFormPlugin implements Upl
                 availableFileCount++;
             }
         } catch (IOException e) {
-            log.error(zipFileName + "：" + e);
+            log.error(zipFileName, e);
+            importErrorInfos.add(zipFileName + "：" + e.getMessage());
         }
         // 仅记录包含有效文件的压缩包
         if (availableFileCount > 0) {
@@ -465,8 +466,10 @@ public class ImportKnowledgeFormPlugin extends AbstractFormPlugin implements Upl
      */
     private void loadSingleFileInfo(String fileName, String fileType, String fileUrl)
         throws IOException {
-        InputStream inputStream =
-            KnowledgeUtils.copyInputStream(tempFileCache.getInputStream(fileUrl));
+        InputStream inputStream;
+        try (InputStream cached = tempFileCache.getInputStream(fileUrl)) {
+            inputStream = KnowledgeUtils.copyInputStream(cached);
+        }
         int fileSize = getFileSize(inputStream);
         if (fileSize > UPLOAD_FILE_MAX_SIZE) {
             importErrorInfos

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -241,9 +240,12 @@ public class ImportKnowledgeTask extends AbstractTask implements ParseListener {
             // The same stream is read twice, first by the upload and then by the parser. This
             // relies on the reset() call in uploadAttachmentFile to rewind it, so it must be an
             // in-memory copy rather than the cache stream.
-            InputStream in = cache.getInputStream(url);
-            // 将文件入库并生成知识元数据
-            handleFileImport(fileInfo, KnowledgeUtils.copyInputStream(in), msg);
+            try (InputStream in = cache.getInputStream(url)) {
+                // 将文件入库并生成知识元数据
+                handleFileImport(fileInfo, KnowledgeUtils.copyInputStream(in), msg);
+            } catch (IOException e) {
+                log.error(fileInfo.get("filename") + " close error:", e);
+            }
         }
 
         // 处理通过压缩包上传方式上传的文件，将文件逐个入库
@@ -568,8 +570,8 @@ public class ImportKnowledgeTask extends AbstractTask implements ParseListener {
 
     /**
      * 生成知识编码
-     * <p>java类文件：java转换数据，编码形如“jv-20231225-0000001”</p>
-     * <p>typescript类文件：ts转换数据，编码形如“ks-20231225-0000001”</p>
+     * <p>java类文件：java转换数据，编码形如“jv-20231225-1612240708823904256”</p>
+     * <p>typescript类文件：ts转换数据，编码形如“ks-20231225-1612240708823904256”</p>
      * <p>其它文件：doc转换数据，编码形如“doc-1612240708823904256”</p>
      *
      * @param fileType
@@ -578,20 +580,20 @@ public class ImportKnowledgeTask extends AbstractTask implements ParseListener {
      */
     private String generateKnlNumber(String fileType, Long knlId) {
         StringBuilder preffix = new StringBuilder();
-        // Java and TypeScript numbers use today's date plus a random value from 0 to 9999999
-        // padded to 7 digits, e.g. 42 becomes "0000042". All other types use the knowledge id.
+        // Java and TypeScript numbers use today's date plus the knowledge id, which keeps them
+        // unique. All other types use the knowledge id alone.
         if ("java".equalsIgnoreCase(fileType)) {
             preffix.append("jv-");
             preffix.append(
                             LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd")))
                     .append("-")
-                    .append(String.format("%07d", new SecureRandom().nextInt(10000000)));
+                    .append(knlId);
         } else if ("ts".equalsIgnoreCase(fileType)) {
             preffix.append("ks-");
             preffix.append(
                             LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd")))
                     .append("-")
-                    .append(String.format("%07d", new SecureRandom().nextInt(10000000)));
+                    .append(knlId);
         } else {
             preffix.append("doc-").append(knlId);
         }

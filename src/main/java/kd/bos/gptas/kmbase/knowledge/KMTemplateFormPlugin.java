@@ -441,7 +441,7 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn
                     if (option.isPresent()) {
                         chunkSize = option.get().getInt("chunksize");
                     }
-                    if (editSegmentContent.length() > chunkSize) {
+                    if (null != editSegmentContent && editSegmentContent.length() > chunkSize) {
                         this.getView()
                                 .showTipNotification(String.format(
                                         ResManager.loadKDString("输入字符数为%1$d，超过了分块长度%2$d", "KMTemplateformPlugin_22",
@@ -773,11 +773,10 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         // Hashing reads this stream to the end, so parsing below opens a second stream from the
         // cache for the same url rather than reusing this one.
-        InputStream inputStream = tempFileCache.getInputStream(url);
         // If hashing throws, fileHash stays empty: the duplicate check is skipped and an empty
         // hash is stored on the record.
         String fileHash = "";
-        try {
+        try (InputStream inputStream = tempFileCache.getInputStream(url)) {
             fileHash = DigestUtils.sha256Hex(inputStream);
         } catch (IOException e) {
             log.error("calculate file hash failed: {}", e.getMessage());
@@ -838,7 +837,9 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn
             }
             parser.setSplitType(splitType.toString());
             // 上传-直接解析
-            content = parser.parse(tempFileCache.getInputStream(url), url,null);
+            try (InputStream in = tempFileCache.getInputStream(url)) {
+                content = parser.parse(in, url,null);
+            }
             String warnMsg = parser.getWarnMsg();
             if (StringUtils.isNotBlank(warnMsg)) {
                 getView().showTipNotification(warnMsg);

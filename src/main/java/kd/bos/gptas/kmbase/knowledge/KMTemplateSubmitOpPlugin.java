@@ -16,7 +16,8 @@ public class KMTemplateSubmitOpPlugin extends KMTemplateOpPlugin {
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        // This field list replaces the base one rather than extending it.
+        // Extends the base field list, which splitContent needs (type, segment creatway).
+        super.onPreparePropertys(e);
         e.getFieldKeys().add("inputcontent_tag");
         e.getFieldKeys().add("name");
         e.getFieldKeys().add("id");

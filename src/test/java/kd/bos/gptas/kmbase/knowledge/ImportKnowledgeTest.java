@@ -100,12 +100,13 @@ class ImportKnowledgeTest {
         assertTrue(form.isClosed());
         Host.await();
         assertEquals(Collections.singletonList("知识导入完成。"), list.getTold("success"));
-        Map<String, DynamicObject> records = records("number,type,inputcontent_tag,group,segmententity.segment_tag");
+        Map<String, DynamicObject> records = records("id,number,type,inputcontent_tag,group,segmententity.segment_tag");
         assertEquals(3, records.size());
         assertEquals("Alpha text.", records.get("a.txt").getString("inputcontent_tag"));
         assertEquals("Gamma text.", records.get("c.txt").getString("segmententity.segment_tag"));
         assertEquals("java", records.get("B.java").getString("type"));
-        assertTrue(records.get("B.java").getString("number").startsWith("jv-"));
+        // Java numbers carry the record's id after the date, so two of them never collide.
+        assertTrue(records.get("B.java").getString("number").matches("jv-\\d{8}-" + records.get("B.java").getString("id")));
         assertTrue(records.get("a.txt").getString("number").startsWith("doc-"));
         assertEquals("1001", records.get("c.txt").getString("group"));
         // Java files skip the file service; the others are stored there and linked as attachments.

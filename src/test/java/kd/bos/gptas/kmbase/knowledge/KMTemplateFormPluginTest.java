@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -76,7 +77,7 @@ class KMTemplateFormPluginTest {
             assertTrue(segments.get(i).getString("segment_tag").length() <= 40);
         }
 
-        // A clicked segment fills the detail; reset brings its text back; too long is refused.
+        // A clicked segment fills the detail; reset brings its text back; too long is refused, emptied is taken.
         Host.rowClick(bill, SEGMENTS, 1);
         String second = segments.get(1).getString("segment_tag");
         assertEquals(2, model.getValue("focusrow"));
@@ -88,6 +89,9 @@ class KMTemplateFormPluginTest {
         Host.click(bill, "savebtn");
         assertEquals(Collections.singletonList("输入字符数为41，超过了分块长度40"), bill.getTold("tip"));
         assertEquals(second, segments.get(1).getString("segment_tag"));
+        model.setValue("segcontent_tag", null);
+        Host.click(bill, "savebtn");
+        assertNull(segments.get(1).getString("segment_tag"));
         model.setValue("segcontent_tag", "Edited hello");
         Host.click(bill, "savebtn");
         assertEquals("Edited hello", segments.get(1).getString("segment_tag"));
