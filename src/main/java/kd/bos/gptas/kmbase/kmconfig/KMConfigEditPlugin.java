@@ -218,7 +218,11 @@ public class KMConfigEditPlugin extends AbstractFormPlugin {
             }
 
         }else if ("enablererank".equals(e.getProperty().getName())){
-            // 启用重排序时不做处理
+            // The rerank models are cached for the reranknumber handler; a failed service call
+            // offers none.
+            List<Map<String, Object>> rerankList = Optional.ofNullable(getRerankListFromAI()).orElse(Collections.emptyList());
+            getPageCache().put("rerank_list", SerializationUtils.toJsonString(rerankList));
+            isEnableRerank(rerankList);
         }else if ("reranknumber".equals(e.getProperty().getName())){
             // 根据 number 找到 llmtype
             List<Map<String, Object>> rerankList = getRerankList();

@@ -111,15 +111,17 @@ public class CorpusLibsListPlugin extends AbstractListPlugin {
         if (StringUtils.isNotBlank(indexMethod)) {
             repoIdStr = indexMethod;
         }
-        // With a blank index method, assistanttype is cleared and repoid is not written.
+        // With a blank index method, assistanttype and repoid are cleared.
         if (StringUtils.isBlank(repoIdStr)) {
             this.getView().getPageCache().put("assistanttype", "");
+            this.getView().getPageCache().put("repoid", "");
             return false;
         }
         this.getView().getPageCache().put("repoid", repoIdStr);
 
-        // type is a referenced object; its number becomes the assistant type.
-        String assistantType = dynamicObject.getDynamicObject("type").getString(PROP_NUMBER);
+        // type is a referenced object; its number becomes the assistant type, blank when it is empty.
+        DynamicObject type = dynamicObject.getDynamicObject("type");
+        String assistantType = type == null ? "" : type.getString(PROP_NUMBER);
         this.getView().getPageCache().put("assistanttype", assistantType);
         return true;
     }

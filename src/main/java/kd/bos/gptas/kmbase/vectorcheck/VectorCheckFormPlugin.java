@@ -152,7 +152,7 @@ public class VectorCheckFormPlugin extends AbstractFormPlugin {
 
 	private List<DynamicObject> loadDatabaseData(String entityName) {
 		DynamicObject[] objects = BusinessDataServiceHelper.load(entityName,
-				"name,segmententity.id,segmententity.segment_tag,id,segmententity.seq,status,uploadstatus", null);
+				"number,name,segmententity.id,segmententity.segment_tag,id,segmententity.seq,status,uploadstatus", null);
 		return Arrays.asList(objects);
 	}
 

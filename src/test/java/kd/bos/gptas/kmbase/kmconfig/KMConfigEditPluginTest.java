@@ -96,6 +96,20 @@ class KMConfigEditPluginTest {
     }
 
     @Test
+    void rerankSwitchFillsTheModelsAndSetsOrClearsTheLlmType() {
+        BillView view = filledForm("BAIDU_EMBEDDING_V1");
+        view.getModel().setValue("enablererank", true);
+        assertEquals(Boolean.TRUE, view.getEnable("reranknumber"));
+        assertEquals(2, ((ComboEdit) view.getControl("reranknumber")).getComboItems().size());
+        view.getModel().setValue("reranknumber", "bigram-rerank");
+        assertEquals("rerank", view.getModel().getValue("rerankllmtype"));
+
+        view.getModel().setValue("enablererank", false);
+        assertEquals(Boolean.FALSE, view.getEnable("reranknumber"));
+        assertEquals("", view.getModel().getValue("rerankllmtype"));
+    }
+
+    @Test
     void chunkSizeGivesMaxQAndSaveChecksIt() {
         SystemParamServiceHelper.setAppParameter("3ACHGCGWU9MJ", "indexspan", 50);
         BillView view = filledForm("BAIDU_EMBEDDING_V1");

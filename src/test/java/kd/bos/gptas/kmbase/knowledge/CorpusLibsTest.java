@@ -120,7 +120,7 @@ class CorpusLibsTest {
     @Test
     void listCountsKnowledgeAndOpensKnowledgeManagement() {
         Object lib = libraryWithKnowledge();
-        save("corpus_libs", "number", "LIB4");
+        Object noIndex = save("corpus_libs", "number", "LIB4");
         ListView list = Host.openList("corpus_libs");
         DynamicObjectCollection rows = list.getListData();
         assertEquals(2, rows.size());
@@ -137,6 +137,15 @@ class CorpusLibsTest {
         assertEquals("BAIDU_EMBEDDING_V1", shown.getCustomParam("repoid"));
         assertEquals("knowledge_qa", shown.getCustomParam("assistanttype"));
         assertEquals("type = LIB1", shown.getTreeFilterParameter().getQFilters().get(0).toString());
+
+        // A library without an index method opens with no repository; one without a type, with no
+        // assistant type.
+        list.setSelectedRows(noIndex);
+        assertTrue(Host.click(list, "knl_mgmt"));
+        assertEquals("", ((ListShowParameter) list.getShownForms().get(1)).getCustomParam("repoid"));
+        list.setSelectedRows(save("corpus_libs", "number", "LIB5", "indexmethod", "BAIDU_EMBEDDING_V1"));
+        assertTrue(Host.click(list, "knl_mgmt"));
+        assertEquals("", ((ListShowParameter) list.getShownForms().get(2)).getCustomParam("assistanttype"));
     }
 
     private static Object save(String entity, Object... keyValues) {

@@ -56,6 +56,10 @@ public class KnlProgressPlugin extends AbstractFormPlugin implements ProgresssLi
         super.afterBindData(e);
         // The success button stays hidden while the bar runs.
         buttonSetUnVisible(BTN_SUCCESS);
+        // Without a formId initialize has shown its error; the bar is not started.
+        if (knlProgress == null) {
+            return;
+        }
         Map<String, VectorSaveTaskInfo> taskInfo = knlProgress.getAliveTaskInfo();
         // The bar starts in both branches. When tasks already exist, the current percent is
         // restored at once so a reopened page does not begin at zero.
