@@ -34,7 +34,7 @@ public class TextSplitterProvider {
      * when the config cannot be loaded. Entries expire after the tenant property
      * "corpublib.timeout" in milliseconds, which defaults to 300000, i.e. 5 minutes.
      */
-    public static RecursiveCharacterTextSplitter getRecursiveCharacterTextSplitter(String assitantNum) {
+    public static synchronized RecursiveCharacterTextSplitter getRecursiveCharacterTextSplitter(String assitantNum) {
         if (StringUtils.isBlank(assitantNum)){
             return null;
         }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
@@ -21,6 +22,7 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -75,16 +77,16 @@ public abstract class DocumentSplitter {
             }
             List<String> result = new ArrayList<>(list.size());
             for(InputStream inputStreamSplit: list) {
-                long k = System.currentTimeMillis();
+                String k = UUID.randomUUID().toString();
                 String newUrl = uploadAttachmentFile("DocuemtSplitter_" + k + "_" + result.size() + "."+ getFileType(), getFileType(), inputStreamSplit);
                 if (newUrl.isEmpty()) {
                     return Collections.singletonList(url);
                 }
                 result.add(newUrl);
+                // Each part is kept as soon as it is uploaded, so close() also deletes the parts
+                // of a split whose later upload failed.
+                splitUrls.add(newUrl);
             }
-            // splitUrls is filled only after every upload succeeds, so close() deletes parts only
-            // from a fully successful split.
-            splitUrls.addAll(result);
             return result;
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -180,14 +182,15 @@ public abstract class DocumentSplitter {
         if (isDocxHeader(inputStream)) {
             return new WordDocumentSplitter(url, inputStream, splitPages);
         }
+        inputStream.close();
         return null;
     }
 
     private static boolean isDocxHeader(PushbackInputStream inputStream  ) throws IOException {
         byte[] header = new byte[2];
-        int bytesRead = inputStream.read(header);
+        int bytesRead = IOUtils.read(inputStream, header);
         if (bytesRead != header.length) {
-            inputStream.close();
+            inputStream.unread(header, 0, bytesRead);
             return false;
         }
         inputStream.unread(header);
@@ -197,9 +200,9 @@ public abstract class DocumentSplitter {
 
     private static boolean isDocHeader(PushbackInputStream inputStream  ) throws IOException {
         byte[] header = new byte[8];
-        int bytesRead = inputStream.read(header);
+        int bytesRead = IOUtils.read(inputStream, header);
         if (bytesRead != header.length) {
-            inputStream.close();
+            inputStream.unread(header, 0, bytesRead);
             return false;
         }
         inputStream.unread(header);
@@ -211,10 +214,10 @@ public abstract class DocumentSplitter {
 
     private static boolean isPDF(PushbackInputStream inputStream   ) throws IOException {
         byte[] header = new byte[4];
-        int bytesRead = inputStream.read(header);
-        // A file shorter than the header closes the stream and reports no match.
+        int bytesRead = IOUtils.read(inputStream, header);
+        // A file shorter than the header unreads what it read and reports no match.
         if (bytesRead != header.length) {
-            inputStream.close();
+            inputStream.unread(header, 0, bytesRead);
             return false;
         }
         inputStream.unread(header);

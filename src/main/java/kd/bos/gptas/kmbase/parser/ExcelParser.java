@@ -20,6 +20,7 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellAddress;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
@@ -58,14 +59,16 @@ public class ExcelParser extends AbstractParser {
             return "";
         }
         DataFormatter dataFormatter = new DataFormatter();
-        if ("common".equals(splitType)) {
-            return commonParse(dataFormatter, workbook);
-        } else if ("excel".equals(splitType) || StringUtils.isBlank(splitType)) {
-            return excelParse(dataFormatter, workbook);
-        } else if ("qa".equals(splitType)) {
-            return qaParse(dataFormatter, workbook);
-        } else {
-            return "";
+        try (Workbook closing = workbook) {
+            if ("common".equals(splitType)) {
+                return commonParse(dataFormatter, workbook);
+            } else if ("excel".equals(splitType) || StringUtils.isBlank(splitType)) {
+                return excelParse(dataFormatter, workbook);
+            } else if ("qa".equals(splitType)) {
+                return qaParse(dataFormatter, workbook);
+            } else {
+                return "";
+            }
         }
     }
 
@@ -185,9 +188,9 @@ public class ExcelParser extends AbstractParser {
             // 获取第一行作为列名
             int questionColumnIndex = -1;
             int answerColumnIndex = -1;
-            // The first two visible columns of row 0 become the question and answer columns.
-            // Columns after them are ignored.
-            for (int j = 0; j < sheet.getRow(0).getLastCellNum(); j++) {
+            // The first two visible columns of the first stored row become the question and answer
+            // columns. Columns after them are ignored.
+            for (int j = 0; j < sheet.getRow(sheet.getFirstRowNum()).getLastCellNum(); j++) {
                 if (sheet.isColumnHidden(j)) {
                     continue;
                 }
@@ -211,8 +214,10 @@ public class ExcelParser extends AbstractParser {
                     continue;
                 }
                 JSONObject qaJson = new JSONObject();
-                String question = getCellValue(row.getCell(questionColumnIndex), formatter, mergeCellRelation);
-                String answer = getCellValue(row.getCell(answerColumnIndex), formatter, mergeCellRelation);
+                // A column missing from the header, such as the answer of a one-column sheet, reads
+                // as blank.
+                String question = getCellValue(questionColumnIndex < 0 ? null : row.getCell(questionColumnIndex), formatter, mergeCellRelation);
+                String answer = getCellValue(answerColumnIndex < 0 ? null : row.getCell(answerColumnIndex), formatter, mergeCellRelation);
                 if (StringUtils.isBlank(question) && StringUtils.isBlank(answer)) {
                     continue;
                 }
@@ -257,15 +262,15 @@ public class ExcelParser extends AbstractParser {
             int firstRow = mergedRegion.getFirstRow();
             int firstColumn = mergedRegion.getFirstColumn();
             // The top-left cell's value is copied to every address in the region, e.g. A1:B2
-            // holding "x" maps A1, A2, B1 and B2 to "x".
-            String mergeRegionValue = formatter.formatCellValue(sheet.getRow(firstRow).getCell(firstColumn));
+            // holding "x" maps A1, A2, B1 and B2 to "x", whether or not those cells are stored; a
+            // top-left cell not stored gives "".
+            Row topRow = sheet.getRow(firstRow);
+            String mergeRegionValue = formatter.formatCellValue(topRow == null ? null : topRow.getCell(firstColumn));
             int lastRow = mergedRegion.getLastRow();
             int lastColumn = mergedRegion.getLastColumn();
             for (int r = firstRow; r <= lastRow; r++) {
-                Row row = sheet.getRow(r);
                 for (int c = firstColumn; c <= lastColumn; c++) {
-                    Cell cell = row.getCell(c);
-                    mergeCellRelation.put(cell.getAddress().toString(), mergeRegionValue);
+                    mergeCellRelation.put(new CellAddress(r, c).toString(), mergeRegionValue);
                 }
             }
         }

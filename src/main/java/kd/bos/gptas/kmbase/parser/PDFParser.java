@@ -16,26 +16,27 @@ public class PDFParser extends AbstractParser {
 
     @Override
     public String parseText(InputStream in) throws IOException {
-        PDDocument document = PDDocument.load(in);
-        StringBuilder sb = new StringBuilder(16);
-        PDFTextStripper stripper = new PDFTextStripper() {
-            @Override
-            protected void processTextPosition(TextPosition text) {
-                if (text.getTextMatrix().getShearX() == 0 && text.getTextMatrix().getShearY() == 0) {
-                    super.processTextPosition(text);
-                } else {
-                    sb.append(text.toString());
+        try (PDDocument document = PDDocument.load(in)) {
+            StringBuilder sb = new StringBuilder(16);
+            PDFTextStripper stripper = new PDFTextStripper() {
+                @Override
+                protected void processTextPosition(TextPosition text) {
+                    if (text.getTextMatrix().getShearX() == 0 && text.getTextMatrix().getShearY() == 0) {
+                        super.processTextPosition(text);
+                    } else {
+                        sb.append(text.toString());
+                    }
                 }
+            };
+            stripper.setSortByPosition(true);
+            String content = stripper.getText(document);
+            // 替换掉非法字符
+            content = content.replace("\u0000", "");
+            if (sb.length() > 0) {
+                // 水印内容忽略
+                logger.warn("存在水印内容,已忽略：{}", sb.toString());
             }
-        };
-        stripper.setSortByPosition(true);
-        String content = stripper.getText(document);
-        // 替换掉非法字符
-        content = content.replace("\u0000", "");
-        if (sb.length() > 0) {
-            // 水印内容忽略
-            logger.warn("存在水印内容,已忽略：{}", sb.toString());
+            return DocumentFormatUtils.documentClear(content);
         }
-        return DocumentFormatUtils.documentClear(content);
     }
 }

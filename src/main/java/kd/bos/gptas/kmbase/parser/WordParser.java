@@ -25,14 +25,17 @@ public class WordParser extends AbstractParser {
 
             // doc is the older binary format and goes through the HWPF extractor, while docx goes
             // through XWPF.
-            WordExtractor extractor = new WordExtractor(in);
-            return DocumentFormatUtils.documentClear(extractor.getText());
+            try (WordExtractor extractor = new WordExtractor(in)) {
+                return DocumentFormatUtils.documentClear(extractor.getText());
+            }
 
         } else if ("docx".equals(this.type)) {
 
+            // Closing the extractor releases the document's package too.
             XWPFDocument document = new XWPFDocument(in);
-            POITextExtractor extractor = new XWPFWordExtractor(document);
-            return DocumentFormatUtils.documentClear(extractor.getText());
+            try (POITextExtractor extractor = new XWPFWordExtractor(document)) {
+                return DocumentFormatUtils.documentClear(extractor.getText());
+            }
         }
         return "";
     }

@@ -90,11 +90,12 @@ public class OCRServiceImpl implements OCRService {
                 listener.updateProgress(progress);
             }
             try {
-                // An interrupt is only logged, and polling goes on until success, failure, stop or
-                // timeout.
+                // An interrupt ends polling as a stop does, and the thread keeps its interrupt flag.
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 log.warn(e.getMessage());
+                Thread.currentThread().interrupt();
+                throw new KDBizException(ResManager.loadKDString("任务手动中止。", "PDFParser_0", SYSTEM_TYPE));
             }
 
         }

@@ -17,10 +17,11 @@ public class OCRServiceSplitImpl implements OCRService {
 
 	@Override
 	public String ocrParse(String url, ParseListener listener) {
+		DocumentSplitter documentSplitter = null;
 		try {
 			List<String> listURls;
 			// A null splitter means the file is parsed whole, as one URL.
-			DocumentSplitter documentSplitter = DocumentSplitter.create(url, 200);
+			documentSplitter = DocumentSplitter.create(url, 200);
 			if (documentSplitter != null) {
 				listURls = documentSplitter.split();
 			} else {
@@ -34,7 +35,9 @@ public class OCRServiceSplitImpl implements OCRService {
 				msg = String.format(
 						ResManager.loadKDString("文件已拆分，共%s份。", "OCRServiceSplitImpl_0", SYSTEM_TYPE),
 						listURls.size());
-				listener.updateProgress(msg);
+				if (listener != null) {
+					listener.updateProgress(msg);
+				}
 			} else {
 				msg = "";
 			}
@@ -57,15 +60,16 @@ public class OCRServiceSplitImpl implements OCRService {
 				i++;
 			}
 
-			if (documentSplitter != null) {
-				documentSplitter.close();
-			}
-
 			return sb.toString();
 		} catch (Exception e) {
 			// Every failure, including a manual stop inside a part, is rethrown with error code
 			// "1001" and the original message.
 			throw new KDBizException(e, new ErrorCode("1001", e.getMessage()));
+		} finally {
+			// The split parts are removed whether the parse ends, fails or is stopped.
+			if (documentSplitter != null) {
+				documentSplitter.close();
+			}
 		}
 
 	}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.alibaba.fastjson.JSON;
@@ -16,10 +17,13 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.gptas.kmbase.parser.ParserFixtures;
 import kd.bos.harness.Host;
+import kd.bos.replacement.OcrService;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 /** J24: the OCR parse task reads a file through the OCR service, splitting a PDF of over 200 pages. */
@@ -65,6 +69,28 @@ public class KMAttachmentUploadTaskTest {
         assertTrue(content.startsWith("page 1\npage 2\n") && content.endsWith("page 200\npage 201\n"), content);
         assertEquals("文件已拆分，共2份。", PROGRESS.get(0));
         assertTrue(PROGRESS.stream().anyMatch(p -> p.startsWith("正在处理2/2：")), PROGRESS.toString());
+    }
+
+    /** The OCR service, recording the file urls; it refuses the second task. */
+    public static class RefusingOcrService extends OcrService {
+        final List<String> files = new CopyOnWriteArrayList<>();
+
+        @Override
+        public String complexDocExtract(Map<String, Object> params, Map<String, Object> options) {
+            files.add((String) params.get("fileUrl"));
+            return files.size() == 2 ? "{\"errorCode\":1,\"description\":\"busy\"}" : super.complexDocExtract(params, options);
+        }
+    }
+
+    @Test
+    void removesTheSplitPartsWhenAPartFails() throws IOException {
+        RefusingOcrService ocr = new RefusingOcrService();
+        DispatchServiceHelper.register("ai", "cvp", "OcrService", ocr);
+        List<String> parts = ocr.files;
+        JSONObject data = JSON.parseObject(run(ParserFixtures.tempFile("big.pdf", ParserFixtures.pdf(201))).getData());
+        assertEquals("文档解析失败：OCR任务创建失败：busy", data.getString("message"));
+        assertEquals(2, parts.size());
+        assertTrue(parts.stream().noneMatch(FileServiceFactory.getAttachmentFileService()::exists), parts.toString());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.BeforeEach;
@@ -52,12 +53,15 @@ public class FileParseFactoryTest {
         return parse(parser, content);
     }
 
-    /** Rows "Q A", "q1 a1" and "q2" with no answer cell. */
-    private static byte[] sheet(Workbook workbook) throws IOException {
+    /** Rows "Q A", "q1 a1" and "q2" with no answer cell, from row index firstRow on, with the merged regions. */
+    private static byte[] sheet(Workbook workbook, int firstRow, String... merged) throws IOException {
         String[][] rows = {{"Q", "A"}, {"q1", "a1"}, {"q2"}};
         Sheet sheet = workbook.createSheet();
+        for (String region : merged) {
+            sheet.addMergedRegion(CellRangeAddress.valueOf(region));
+        }
         for (int r = 0; r < rows.length; r++) {
-            Row row = sheet.createRow(r);
+            Row row = sheet.createRow(firstRow + r);
             for (int c = 0; c < rows[r].length; c++) {
                 row.createCell(c).setCellValue(rows[r][c]);
             }
@@ -79,17 +83,33 @@ public class FileParseFactoryTest {
         assertEquals("Word text\n", parse("docx", null, docx.toByteArray()));
         assertEquals("page 1\npage 2\n", parse("pdf", null, ParserFixtures.pdf(2)));
 
-        byte[] xlsx = sheet(new XSSFWorkbook());
+        byte[] xlsx = sheet(new XSSFWorkbook(), 0);
         assertEquals("Q A \nq1 a1 \nq2 \n", parse("xlsx", "common", xlsx));
         assertEquals(JSON.parse("[{\"A1\":\"Q\",\"B1\":\"A\"},{\"A2\":\"q1\",\"B2\":\"a1\"},{\"A3\":\"q2\"}]"), JSON.parse(parse("xlsx", "excel", xlsx)));
 
         // qa mode: the header row is skipped; the blank answer reaches the warning through the proxy.
         DocParser qa = FileParseFactory.getParser("xls", ENTITY);
         qa.setSplitType("qa");
-        assertEquals(JSON.parse("[{\"Q\":\"q1\",\"A\":\"a1\"},{\"Q\":\"q2\",\"A\":\"\"}]"), JSON.parse(parse(qa, sheet(new HSSFWorkbook()))));
+        assertEquals(JSON.parse("[{\"Q\":\"q1\",\"A\":\"a1\"},{\"Q\":\"q2\",\"A\":\"\"}]"), JSON.parse(parse(qa, sheet(new HSSFWorkbook(), 0))));
         assertEquals("当前有【1】个问答对的答案为空，请确保提供有效的答案内容。", qa.getWarnMsg());
         // No parser for another type: the upload refuses it.
         assertNull(FileParseFactory.getParser("md", ENTITY));
+    }
+
+    @Test
+    void parsesSheetsWithRowsAndMergedCellsNotStored() throws IOException {
+        // qa: the first row is not stored, the header is the second.
+        assertEquals(JSON.parse("[{\"Q\":\"q1\",\"A\":\"a1\"},{\"Q\":\"q2\",\"A\":\"\"}]"), JSON.parse(parse("xlsx", "qa", sheet(new XSSFWorkbook(), 1))));
+        // "a1" merged down over cell B3, not stored, and row 4, not stored.
+        assertEquals("Q A \nq1 a1 \nq2 \n", parse("xlsx", "common", sheet(new XSSFWorkbook(), 0, "B2:B4")));
+    }
+
+    @Test
+    void ocrParsesALargePdfInPartsWithoutAListener() throws IOException {
+        DocParser parser = FileParseFactory.getParser("pdf", ENTITY);
+        parser.setEnableOCR(true);
+        String text = parser.parse(null, ParserFixtures.tempFile("big.pdf", ParserFixtures.pdf(201)), null);
+        assertTrue(text.startsWith("page 1\n") && text.endsWith("page 201\n"), text);
     }
 
     public static class UpperCaseParser implements DocParser {
