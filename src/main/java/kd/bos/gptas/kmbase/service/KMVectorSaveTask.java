@@ -184,8 +184,14 @@ public class KMVectorSaveTask extends AbstractTask {
                     String msg = "";
                     try {
                         // 已执行的处理器回滚
+                        // A rollback that throws is logged; the other handlers are still rolled
+                        // back and the bill is still marked failed.
                         for (EmbeddingTransactionHandler handler : successList) {
-                            handler.deleteAll(entityid, splitConfig, data);
+                            try {
+                                handler.deleteAll(entityid, splitConfig, data);
+                            } catch (Exception ex3) {
+                                logger.error("KMVectorSaveTask rollback error ", ex3);
+                            }
                         }
                         // 单据状态标记为失败，更新失败信息
                         data.set("uploadstatus", "F");

@@ -191,6 +191,9 @@ public class KnowledgeVectorServiceImpl extends VectorServiceImpl implements Kno
             }
 
         }
+        // Results without a chunk or knowledge id are runs of their own, so they keep their rank.
+        topResults.stream().filter(result -> result.getChunk() == null || result.getChunk().getKnowledgeId() == null)
+                .forEach(result -> sequentialGroups.add(Collections.singletonList(result)));
 
         if (!sequentialGroups.isEmpty()) {
             // Runs are ordered by their best (smallest) rank. A run ranked {5, 2} comes before a

@@ -39,8 +39,9 @@ public class RetrievalServiceImpl implements RetrievalService {
     private static final String RESULTS_KEY = "results";
 
     /**
-     * Pipeline: parse, vector search, drop hits with no chunk or blank content, then rerank or
-     * format. The returned map always holds only RESULTS_KEY and cannot be modified.
+     * Pipeline: parse, vector search, drop hits with no chunk or blank content or below the
+     * threshold, then rerank or format. The returned map always holds only RESULTS_KEY and
+     * cannot be modified.
      */
     @Override
     public Map<String, Object> retrieval(String paramJson) {
@@ -54,8 +55,12 @@ public class RetrievalServiceImpl implements RetrievalService {
         List<VectorResult> vectorResults = doSearch(retrievalParam); // 1、搜索向量库
 
         // 过滤空内容的搜索结果
+        // A positive threshold keeps hits whose similarity (1 - score for L2) reaches it.
+        double threshold = retrievalParam.getThreshold();
         List<VectorResult> filterVectorResults = vectorResults.stream()
                 .filter(vectorResult -> vectorResult.getChunk() != null && StringUtils.isNotBlank(vectorResult.getChunk().getContent()))
+                .filter(vectorResult -> threshold <= 0
+                        || ("L2".equals(vectorResult.getSimilarityType()) ? 1 - vectorResult.getScore() : vectorResult.getScore()) >= threshold)
                 .collect(Collectors.toList());
         // Both formatters always put RESULTS_KEY, so the cast and size() below never see null.
         logger.info("Vector search completed. Total results: {}, after filtering: {}", vectorResults.size(), filterVectorResults.size());
@@ -100,7 +105,7 @@ public class RetrievalServiceImpl implements RetrievalService {
                     .collect(Collectors.toList()));
             retrievalParam.setSearchType(param.getString("searchType"));
             retrievalParam.setTopK(param.getIntValue("topK"));
-            // Optional fields: threshold becomes 0.0 and rerank false when absent.
+            // Optional fields: threshold becomes 0.0 (no filtering) and rerank false when absent.
             retrievalParam.setThreshold(param.getDoubleValue("threshold"));
             retrievalParam.setRerank(param.getBooleanValue("rerank"));
 

@@ -34,6 +34,8 @@ public class KnowledgeVectorBatchProcessor extends VectorBatchProcessor {
 
     @Override
     protected void processBatchWithNotify(String taskId, List<Chunk> chunks) {
+        // Set once this batch's chunk progress is written, so a later throw does not count it again.
+        boolean counted = false;
         try {
             // The key holds the chunks that were stored successfully and the value holds the ones
             // that failed. Both are subsets of this batch.
@@ -45,6 +47,7 @@ public class KnowledgeVectorBatchProcessor extends VectorBatchProcessor {
             /* Update task progress */
             knowledgeVectorTaskStorage.updateTaskProcessed(taskId, successChunks.size(), failedChunks.size(), chunks.size(),
                     knowledgeVectorTaskManager.getTaskLock());
+            counted = true;
 
             /* Dispatch processing result */
             logger.info("Updating knowledge base progress for task: {}", taskId);
@@ -85,18 +88,22 @@ public class KnowledgeVectorBatchProcessor extends VectorBatchProcessor {
                 }
             }
         } catch (Throwable e) {
-            // Any Throwable, including an Error, makes the whole batch count as failed, including
-            // chunks that were already stored.
+            // Any Throwable, including an Error, thrown before the batch's chunk progress is written
+            // makes the whole batch count as failed, including chunks that were already stored.
+            // After that, the batch keeps its counts and item statuses, and the knowledge steps
+            // below report no knowledge twice.
             logger.error("Failed to process batch for task: " + taskId, e);
 
             /* Mark batch as failed */
             markBatchFailed(taskId, chunks, e.getMessage());
-            // The error details and traceId are written by markBatchFailed before the status is
-            // switched to FAILED.
-            knowledgeVectorTaskStorage.updateVectorTaskItemStatus(taskId, chunks, VectorTaskItem.VectorTaskItemStatus.FAILED);
-            // The whole batch counts as processed and failed.
-            knowledgeVectorTaskStorage.updateTaskProcessed(taskId, 0, chunks.size(), chunks.size(),
-                    knowledgeVectorTaskManager.getTaskLock());
+            if (!counted) {
+                // The error details and traceId are written by markBatchFailed before the status is
+                // switched to FAILED.
+                knowledgeVectorTaskStorage.updateVectorTaskItemStatus(taskId, chunks, VectorTaskItem.VectorTaskItemStatus.FAILED);
+                // The whole batch counts as processed and failed.
+                knowledgeVectorTaskStorage.updateTaskProcessed(taskId, 0, chunks.size(), chunks.size(),
+                        knowledgeVectorTaskManager.getTaskLock());
+            }
             knowledgeVectorTaskManager.updateProcessed(taskId, new ArrayList<>(0), chunks);
 
             /* Update knowledge base level task progress */

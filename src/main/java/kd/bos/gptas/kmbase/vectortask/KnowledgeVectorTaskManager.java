@@ -2,6 +2,7 @@ package kd.bos.gptas.kmbase.vectortask;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,21 +36,22 @@ public class KnowledgeVectorTaskManager extends VectorTaskManager {
     private final KnowledgeVectorCache vectorKnowledgeCache;
     private final KnowledgeVectorBatchProcessor processor;
     /**
-     * There is a single callback per manager. Each createKnowledgeModels call replaces it, and
-     * tryNotifyCompleted uses whichever was set last.
+     * Callbacks are keyed by task id, so each submission's completed knowledges go to its own
+     * callback. A task's entry is dropped once its batches are processed.
      */
-    private Consumer<List<KnowledgeVectorModel>> knowledgeResultCallback;
+    private final Map<String, Consumer<List<KnowledgeVectorModel>>> knowledgeResultCallbacks;
     /**
-     * Locks are keyed by knowledge id only, not by task. Creating models for a knowledge id
-     * replaces its existing lock.
+     * Locks are keyed by task id and knowledge id, so a later submission never replaces the lock
+     * of a task still processing. A task's locks are dropped once its batches are processed.
      */
-    private final Map<Long, KnowledgeLock> knowledgeLocks;
+    private final Map<String, KnowledgeLock> knowledgeLocks;
 
     public KnowledgeVectorTaskManager(EmbeddingService embeddingService, VectorStoreService vectorStoreService, List<VectorStorePlugin> vectorStorePlugins) {
         super(embeddingService, vectorStoreService, vectorStorePlugins);
         this.knowledgeVectorTaskStorage = new KnowledgeVectorTaskStorage();
         this.processor = new KnowledgeVectorBatchProcessor(this, embeddingService, vectorStoreService, knowledgeVectorTaskStorage, vectorStorePlugins);
         this.knowledgeLocks = new ConcurrentHashMap<>();
+        this.knowledgeResultCallbacks = Collections.synchronizedMap(new HashMap<>());
         this.vectorKnowledgeCache = new KnowledgeVectorCache();
     }
 
@@ -78,6 +80,8 @@ public class KnowledgeVectorTaskManager extends VectorTaskManager {
         createKnowledgeModels(taskId, chunks, knowledgeResultCallback);
 
         processor.process(taskId, chunks);
+        knowledgeResultCallbacks.remove(taskId);
+        knowledgeIds.forEach(knowledgeId -> knowledgeLocks.remove(taskId + ":" + knowledgeId));
 
         return taskId;
     }
@@ -97,7 +101,7 @@ public class KnowledgeVectorTaskManager extends VectorTaskManager {
      * @param knowledgeResultCallback callback for completed knowledge models
      */
     public void createKnowledgeModels(String taskId, List<Chunk> chunks, Consumer<List<KnowledgeVectorModel>> knowledgeResultCallback) {
-        this.knowledgeResultCallback = knowledgeResultCallback;
+        knowledgeResultCallbacks.put(taskId, knowledgeResultCallback);
 
         Map<Long, List<Chunk>> chunkGroupByKnow = extractKnowledgeGroup(chunks);
         List<KnowledgeVectorModel> models = new ArrayList<>(chunkGroupByKnow.size());
@@ -111,7 +115,7 @@ public class KnowledgeVectorTaskManager extends VectorTaskManager {
             // submission.
             KnowledgeVectorModel model = new KnowledgeVectorModel(knowledgeId, chunksByKnowledge.stream().map(Chunk::getId).collect(Collectors.toSet()));
             models.add(model);
-            knowledgeLocks.put(model.getKnowledgeId(), new KnowledgeLock());
+            knowledgeLocks.put(taskId + ":" + model.getKnowledgeId(), new KnowledgeLock());
         }
         vectorKnowledgeCache.saveKnowledgeModels(taskId, models);
     }
@@ -148,8 +152,9 @@ public class KnowledgeVectorTaskManager extends VectorTaskManager {
                 vectorKnowledgeModel.setSuccessedChunkIds(successedChunksByKnow.stream().map(Chunk::getId).collect(Collectors.toSet()));
             }
 
-            // This is null when the knowledge id was never registered by createKnowledgeModels.
-            KnowledgeLock knowledgeThrealLock = knowledgeLocks.get(knowledgeId);
+            // This is null when the knowledge id was never registered by createKnowledgeModels for
+            // this task.
+            KnowledgeLock knowledgeThrealLock = knowledgeLocks.get(taskId + ":" + knowledgeId);
             KnowledgeVectorCache.updateKnowledgeProcessing(taskId, vectorKnowledgeModel, knowledgeThrealLock);
         }
     }
@@ -161,6 +166,7 @@ public class KnowledgeVectorTaskManager extends VectorTaskManager {
      */
     public List<KnowledgeVectorModel> tryNotifyCompleted(String taskId, List<Chunk> completedChunks) {
         List<KnowledgeVectorModel> vectorKnowledges = new ArrayList<>();
+        Consumer<List<KnowledgeVectorModel>> knowledgeResultCallback = knowledgeResultCallbacks.get(taskId);
         // Callback exceptions are logged and swallowed, so one failing callback neither stops
         // notification of the remaining knowledges nor fails the batch.
         Consumer<List<KnowledgeVectorModel>> safeCallback = knowledge -> {
@@ -176,7 +182,7 @@ public class KnowledgeVectorTaskManager extends VectorTaskManager {
         // a batch that contains one of its chunks.
         Set<Long> knowledgeIds = extractKnowledgeIds(completedChunks);
         for (Long knowledgeId : knowledgeIds) {
-            KnowledgeLock lock = knowledgeLocks.get(knowledgeId);
+            KnowledgeLock lock = knowledgeLocks.get(taskId + ":" + knowledgeId);
             // Each model the cache reports as completed is collected for the caller and passed to
             // the callback as its own one-element list.
             KnowledgeVectorCache.notifyCompleted(taskId, knowledgeId, lock, vectorKnowledgeModel -> {
@@ -197,7 +203,7 @@ public class KnowledgeVectorTaskManager extends VectorTaskManager {
      * @param errorMsg error message
      */
     public void updateKnowledgeError(String taskId, Long knowledgeId, String traceId, String errorMsg) {
-        KnowledgeLock lock = knowledgeLocks.get(knowledgeId);
+        KnowledgeLock lock = knowledgeLocks.get(taskId + ":" + knowledgeId);
         KnowledgeVectorCache.updateKnowledgeError(lock, taskId, knowledgeId, traceId, errorMsg);
     }
 

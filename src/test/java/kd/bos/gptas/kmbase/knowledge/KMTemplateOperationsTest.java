@@ -152,4 +152,37 @@ class KMTemplateOperationsTest {
         assertEquals("G", load(indexed).getString("uploadstatus"));
         assertEquals("", load(indexed).getString("failmsg"));
     }
+
+    /** An extra handler class whose save fails and whose rollback fails too. */
+    public static class UnrollableHandler implements EmbeddingTransactionHandler {
+        @Override
+        public int getChunkCount(DynamicObject data) {
+            return 0;
+        }
+
+        @Override
+        public void save(String entityId, SplitConfig splitConfig, DynamicObject data, Consumer<Integer> chunkConsumer) {
+            throw new IllegalStateException("extra index offline");
+        }
+
+        @Override
+        public void deleteAll(String entityId, SplitConfig splitConfig, DynamicObject data) {
+            throw new IllegalStateException("extra index unreachable");
+        }
+    }
+
+    @Test
+    void failingRollbackStillMarksTheRecordFailed() {
+        Object pk = saved("Zeta", 2);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("handlerclass1", UnrollableHandler.class.getName());
+
+        run("audit", option, pk);
+        Host.await();
+
+        DynamicObject stored = load(pk);
+        assertEquals("F", stored.getString("uploadstatus"));
+        assertTrue(stored.getString("failmsg").endsWith("extra index offline"), stored.getString("failmsg"));
+        assertTrue(vectors(pk).isEmpty());
+    }
 }

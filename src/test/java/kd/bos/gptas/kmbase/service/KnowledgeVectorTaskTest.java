@@ -4,20 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.gptas.api.vector.Chunk;
 import kd.bos.gptas.api.vector.EmbeddingModel;
+import kd.bos.gptas.api.vector.VectorTask;
 import kd.bos.gptas.api.vector.VectorTaskItem;
 import kd.bos.gptas.common.vectordb.VectorStoreFactory;
 import kd.bos.gptas.commonutils.ChunkUtils;
 import kd.bos.gptas.kmbase.progress.KnlProgress;
+import kd.bos.gptas.kmbase.vectortask.KnowledgeVectorTaskManager;
 import kd.bos.gptas.kmbase.vectortask.model.KnowledgeVectorModel;
 import kd.bos.harness.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -127,5 +131,53 @@ class KnowledgeVectorTaskTest {
         progress.putTaskIdToCache(taskId);
         progress.putTaskIdToCache(brokenTask);
         assertEquals(0, progress.getAliveTask(service).length);
+    }
+
+    @Test
+    void chunksWithoutAKnowledgeIdAreStoredAndTheirTaskCompletes() {
+        List<Chunk> loose = chunks(7, "loose text");
+        loose.get(0).setKnowledgeId(null);
+
+        String taskId = submit(loose);
+
+        assertEquals(VectorTask.VectorTaskStatus.COMPLETED, service.getSaveTask(taskId).getStatus());
+        assertEquals(1, service.getSaveTask(taskId).getSuccessChunkCount());
+        assertTrue(service.getVectorKnowledges(taskId).isEmpty());
+        assertEquals(0, service.getSaveTask(submit(new ArrayList<>())).getTotalChunkCount());
+    }
+
+    @Test
+    void submissionsSharingAManagerKeepTheirOwnCallbackAndKnowledgeLock() throws InterruptedException {
+        KnowledgeVectorTaskManager manager = new KnowledgeVectorTaskManager(null, null, Collections.emptyList());
+        List<Chunk> first = chunks(1, "one");
+        first.addAll(chunks(2, "two"));
+        List<Long> toFirst = Collections.synchronizedList(new ArrayList<>());
+        List<Long> toSecond = Collections.synchronizedList(new ArrayList<>());
+        RequestContext context = RequestContext.get();
+        Thread[] rival = new Thread[1];
+        manager.createKnowledgeModels("first", first, models -> {
+            toFirst.add(models.get(0).getKnowledgeId());
+            if (rival[0] == null) {
+                // While knowledge 1 is being reported, a second submission takes it up and another
+                // batch of the first task checks it: that batch waits for the report to end.
+                manager.createKnowledgeModels("second", chunks(1, "again"), models2 -> toSecond.add(models2.get(0).getKnowledgeId()));
+                rival[0] = new Thread(() -> {
+                    RequestContext.set(context);
+                    manager.tryNotifyCompleted("first", first.subList(0, 1));
+                });
+                rival[0].start();
+                while (rival[0].getState() != Thread.State.BLOCKED && rival[0].getState() != Thread.State.TERMINATED) {
+                    Thread.yield();
+                }
+            }
+        });
+        manager.updateProcessed("first", first, first);
+
+        manager.tryNotifyCompleted("first", first.subList(0, 1));
+        rival[0].join();
+        manager.tryNotifyCompleted("first", first.subList(1, 2));
+
+        assertEquals(Arrays.asList(1L, 2L), toFirst);
+        assertTrue(toSecond.isEmpty());
     }
 }

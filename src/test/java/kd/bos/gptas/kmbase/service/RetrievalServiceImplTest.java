@@ -57,6 +57,15 @@ class RetrievalServiceImplTest {
     }
 
     @Test
+    void thresholdDropsHitsLessSimilarThanIt() {
+        // The similarity of an L2 hit is 1 - its distance: the chunk that matches the query exactly is kept.
+        List<Map<String, Object>> results = retrieve(ORDERS, 5, ",\"threshold\":0.5");
+        assertEquals(1, results.size());
+        assertEquals(ORDERS, results.get(0).get("chunk"));
+        assertEquals(1, retrieve(ORDERS, 5, ",\"threshold\":0.5,\"rerank\":true").size());
+    }
+
+    @Test
     void blankOrIncompleteJsonThrows() {
         RetrievalServiceImpl service = new RetrievalServiceImpl();
         assertThrows(IllegalArgumentException.class, () -> service.retrieval(" "));

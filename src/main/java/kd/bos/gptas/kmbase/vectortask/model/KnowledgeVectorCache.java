@@ -48,8 +48,9 @@ public class KnowledgeVectorCache {
         if (StringUtils.isEmpty(taskId)) {
             throw new IllegalArgumentException("TaskId cannot be empty");
         }
+        // A submission without knowledge ids has no models; its chunks are still processed.
         if (CollectionUtils.isEmpty(vectorKnowledges)) {
-            throw new IllegalArgumentException("Models cannot be empty");
+            return;
         }
         // toMap throws IllegalStateException when two models share a knowledge id. A null id
         // becomes the field "null".
