@@ -62,10 +62,13 @@ public class VectorBatchProcessor {
      * 处理一批并记录结果；批处理异常时整批记为失败
      */
     protected void processBatchWithNotify(String taskId, List<Chunk> chunks) {
+        // Set once this batch's progress is written, so a later throw does not count it again.
+        boolean counted = false;
         try {
             Pair<List<Chunk>, List<Chunk>> result = processBatch(taskId, chunks);
             vectorTaskStorage.updateTaskProcessed(taskId, result.getKey().size(), result.getValue().size(), chunks.size(),
                     vectorTaskManager.getTaskLock());
+            counted = true;
             if (!result.getKey().isEmpty()) {
                 vectorTaskStorage.updateVectorTaskItemStatus(taskId, result.getKey(), VectorTaskItem.VectorTaskItemStatus.SUCCESS);
                 if (vectorTaskManager.getChunkResultCallback() != null) {
@@ -75,8 +78,10 @@ public class VectorBatchProcessor {
         } catch (Exception e) {
             logger.error("Failed to process batch for task: " + taskId, e);
             markBatchFailed(taskId, chunks, e.getMessage());
-            vectorTaskStorage.updateVectorTaskItemStatus(taskId, chunks, VectorTaskItem.VectorTaskItemStatus.FAILED);
-            vectorTaskStorage.updateTaskProcessed(taskId, 0, chunks.size(), chunks.size(), vectorTaskManager.getTaskLock());
+            if (!counted) {
+                vectorTaskStorage.updateVectorTaskItemStatus(taskId, chunks, VectorTaskItem.VectorTaskItemStatus.FAILED);
+                vectorTaskStorage.updateTaskProcessed(taskId, 0, chunks.size(), chunks.size(), vectorTaskManager.getTaskLock());
+            }
         }
     }
 
