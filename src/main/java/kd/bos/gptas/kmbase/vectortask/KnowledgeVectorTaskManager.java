@@ -81,7 +81,7 @@ public class KnowledgeVectorTaskManager extends VectorTaskManager {
 
         processor.process(taskId, chunks);
         knowledgeResultCallbacks.remove(taskId);
-        knowledgeIds.forEach(knowledgeId -> knowledgeLocks.remove(taskId + ":" + knowledgeId));
+        knowledgeIds.forEach(knowledgeId -> knowledgeLocks.remove(lockKey(taskId, knowledgeId)));
 
         return taskId;
     }
@@ -115,7 +115,7 @@ public class KnowledgeVectorTaskManager extends VectorTaskManager {
             // submission.
             KnowledgeVectorModel model = new KnowledgeVectorModel(knowledgeId, chunksByKnowledge.stream().map(Chunk::getId).collect(Collectors.toSet()));
             models.add(model);
-            knowledgeLocks.put(taskId + ":" + model.getKnowledgeId(), new KnowledgeLock());
+            knowledgeLocks.put(lockKey(taskId, model.getKnowledgeId()), new KnowledgeLock());
         }
         vectorKnowledgeCache.saveKnowledgeModels(taskId, models);
     }
@@ -154,7 +154,7 @@ public class KnowledgeVectorTaskManager extends VectorTaskManager {
 
             // This is null when the knowledge id was never registered by createKnowledgeModels for
             // this task.
-            KnowledgeLock knowledgeThrealLock = knowledgeLocks.get(taskId + ":" + knowledgeId);
+            KnowledgeLock knowledgeThrealLock = knowledgeLocks.get(lockKey(taskId, knowledgeId));
             KnowledgeVectorCache.updateKnowledgeProcessing(taskId, vectorKnowledgeModel, knowledgeThrealLock);
         }
     }
@@ -182,7 +182,7 @@ public class KnowledgeVectorTaskManager extends VectorTaskManager {
         // a batch that contains one of its chunks.
         Set<Long> knowledgeIds = extractKnowledgeIds(completedChunks);
         for (Long knowledgeId : knowledgeIds) {
-            KnowledgeLock lock = knowledgeLocks.get(taskId + ":" + knowledgeId);
+            KnowledgeLock lock = knowledgeLocks.get(lockKey(taskId, knowledgeId));
             // Each model the cache reports as completed is collected for the caller and passed to
             // the callback as its own one-element list.
             KnowledgeVectorCache.notifyCompleted(taskId, knowledgeId, lock, vectorKnowledgeModel -> {
@@ -203,10 +203,15 @@ public class KnowledgeVectorTaskManager extends VectorTaskManager {
      * @param errorMsg error message
      */
     public void updateKnowledgeError(String taskId, Long knowledgeId, String traceId, String errorMsg) {
-        KnowledgeLock lock = knowledgeLocks.get(taskId + ":" + knowledgeId);
+        KnowledgeLock lock = knowledgeLocks.get(lockKey(taskId, knowledgeId));
         KnowledgeVectorCache.updateKnowledgeError(lock, taskId, knowledgeId, traceId, errorMsg);
     }
 
+
+    /** The key of a knowledge's lock within one task. */
+    private static String lockKey(String taskId, Long knowledgeId) {
+        return taskId + ":" + knowledgeId;
+    }
 
     private Set<Long> extractKnowledgeIds(List<Chunk> successedChunks) {
         return successedChunks.stream().filter(chunk -> chunk.getKnowledgeId() != null).map(Chunk::getKnowledgeId).collect(Collectors.toSet());
