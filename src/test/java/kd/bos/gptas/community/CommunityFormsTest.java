@@ -45,7 +45,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J2 to J6: the community forms and lists, the request signing and the article link. */
+/** The community forms and lists, the request signing and the article link. */
 class CommunityFormsTest {
     private static final String CORPUS = "knl_corpus";
 

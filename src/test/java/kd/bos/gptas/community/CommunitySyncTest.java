@@ -37,7 +37,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.util.HttpClientUtils;
 
-/** J1: the scheduled community sync turns the community API's articles into audited, vectorized records. */
+/** The scheduled community sync turns the community API's articles into audited, vectorized records. */
 public class CommunitySyncTest {
     static final String ENTITY = "cosmicintelliqa";
     private static final String MODEL = EmbeddingModel.BAIDU_EMBEDDING_V1.name();

@@ -19,7 +19,7 @@ import kd.bos.harness.Host;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
-/** J7: the knowledge base config form. */
+/** The knowledge base config form. */
 class KMConfigEditPluginTest {
 
     @BeforeEach

@@ -21,7 +21,7 @@ import kd.bos.harness.Host;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J7: KMConfigWriter.save and KMConfigReader.getSplitConfig / getBatchSplitConfig. */
+/** KMConfigWriter.save and KMConfigReader.getSplitConfig / getBatchSplitConfig. */
 class KMConfigWriterReaderTest {
 
     @BeforeEach

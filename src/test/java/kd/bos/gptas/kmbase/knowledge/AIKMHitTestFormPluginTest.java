@@ -22,7 +22,7 @@ import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J19: the hit test form searches the knowledge of an entity or of knowledge-management records. */
+/** The hit test form searches the knowledge of an entity or of knowledge-management records. */
 class AIKMHitTestFormPluginTest {
 
     @BeforeEach
@@ -61,7 +61,7 @@ class AIKMHitTestFormPluginTest {
         assertTrue(rows.get(0).getBigDecimal("matchscore").compareTo(rows.get(1).getBigDecimal("matchscore")) > 0);
 
         // The filter button keeps shown the rows that reach the minimum score and contain the text.
-        BaseModel model = (BaseModel) view.getModel();
+        BaseModel model = view.getModel();
         model.setValue("minscore", rows.get(0).getBigDecimal("matchscore").add(rows.get(1).getBigDecimal("matchscore")).divide(new BigDecimal(2)));
         Host.click(view, "btn_filter");
         assertEquals(Collections.singletonList(0), model.getShownRows("entryentity"));

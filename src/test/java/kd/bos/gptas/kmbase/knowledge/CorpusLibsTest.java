@@ -21,7 +21,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
 
-/** J21 corpus library wizard (CorpusLibsFormPlugin) and J22 corpus library list (CorpusLibsListPlugin). */
+/** The corpus library wizard (CorpusLibsFormPlugin) and the corpus library list (CorpusLibsListPlugin). */
 class CorpusLibsTest {
 
     @BeforeEach

@@ -32,7 +32,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J10: batch import of knowledge files, opened from the knl_demo list as the list opens it. */
+/** Batch import of knowledge files, opened from the knl_demo list as the list opens it. */
 class ImportKnowledgeTest {
     private static final String ENTITY = "knl_demo";
     private static final String ROWS = "entryentity";

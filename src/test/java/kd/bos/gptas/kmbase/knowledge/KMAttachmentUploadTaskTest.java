@@ -26,7 +26,7 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
-/** J24: the OCR parse task reads a file through the OCR service, splitting a PDF of over 200 pages. */
+/** The OCR parse task reads a file through the OCR service, splitting a PDF of over 200 pages. */
 public class KMAttachmentUploadTaskTest {
     private static final String ENTITY = "knl_demo";
     static final List<String> PROGRESS = new CopyOnWriteArrayList<>();

@@ -27,7 +27,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J8: the knowledge record form of knl_demo (chunks of 40 characters). */
+/** The knowledge record form of knl_demo (chunks of 40 characters). */
 class KMTemplateFormPluginTest {
     private static final String ENTITY = "knl_demo";
     private static final String PANEL = "attachmentpanelap";

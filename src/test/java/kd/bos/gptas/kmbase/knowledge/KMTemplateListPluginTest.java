@@ -31,7 +31,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J9: the knowledge list of knl_demo. */
+/** The knowledge list of knl_demo. */
 class KMTemplateListPluginTest {
     private static final String ENTITY = "knl_demo";
 

@@ -29,7 +29,7 @@ import kd.bos.harness.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
-/** J14 audit vectorizes with progress; J15 unaudit removes the vectors. */
+/** Audit vectorizes with progress; unaudit removes the vectors. */
 class KMTemplateOperationsTest {
 
     /** An extra handler class that waits for the test, then fails after the chunk handler has stored the vectors. */

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J13: saving and submitting a knowledge record through the operations split its content. */
+/** Saving and submitting a knowledge record through the operations split its content. */
 class KMTemplateSaveOpPluginTest {
     static final String ENTITY = "knl_demo";
 

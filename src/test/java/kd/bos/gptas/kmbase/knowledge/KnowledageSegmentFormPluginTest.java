@@ -12,7 +12,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.harness.Host;
 import kd.bos.mvc.form.FormView;
 
-/** J23: the segment edit dialog returns its row and the edited text. */
+/** The segment edit dialog returns its row and the edited text. */
 class KnowledageSegmentFormPluginTest {
 
     @Test

@@ -23,7 +23,7 @@ import kd.bos.gptas.kmbase.common.KMConfigReader;
 import kd.bos.gptas.kmbase.parser.ParserFixtures;
 import kd.bos.harness.Host;
 
-/** J12: CommonSplitBuilder splits content by the config's type; a custom splitter's result wins. */
+/** CommonSplitBuilder splits content by the config's type; a custom splitter's result wins. */
 public class CommonSplitBuilderTest {
     private static final String ENTITY = "knl_demo";
 

@@ -12,7 +12,7 @@ import kd.bos.gptas.kmbase.newsplitter.utils.RecursiveCharacterTextSplitter;
 import kd.bos.gptas.kmbase.parser.ParserFixtures;
 import kd.bos.harness.Host;
 
-/** J12: the splitter of an assistant's config, cached until the timeout. */
+/** The splitter of an assistant's config, cached until the timeout. */
 public class TextSplitterProviderTest {
     private static final String NUMBER = "provider_test";
 

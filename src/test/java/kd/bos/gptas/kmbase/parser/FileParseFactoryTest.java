@@ -33,7 +33,7 @@ import kd.bos.gptas.entity.KMEntityType;
 import kd.bos.gptas.kmbase.knowledge.test.MarkdownSplitter;
 import kd.bos.harness.Host;
 
-/** J11: FileParseFactory gives each file type its parser behind the cleaning proxy; an import plug-in parser wins. */
+/** FileParseFactory gives each file type its parser behind the cleaning proxy; an import plug-in parser wins. */
 public class FileParseFactoryTest {
     private static final String ENTITY = "knl_demo";
 

@@ -27,7 +27,7 @@ import kd.bos.permission.api.PermissionService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J17: knowledge search over audited knl_demo records (KnowledgeVectorServiceImpl.search). */
+/** Knowledge search over audited knl_demo records (KnowledgeVectorServiceImpl.search). */
 public class KnowledgeSearchTest {
 
     public static final String ENTITY = "knl_demo";

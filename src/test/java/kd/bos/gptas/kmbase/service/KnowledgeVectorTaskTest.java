@@ -28,7 +28,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J16: the knowledge vector task API, its knowledge callback and its failure records. */
+/** The knowledge vector task API, its knowledge callback and its failure records. */
 class KnowledgeVectorTaskTest {
     private static final String ENTITY = "knl_demo";
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.exception.KDBizException;
 import kd.bos.harness.Host;
 
-/** J18: RetrievalServiceImpl.retrieval(json) searches every entity named in the JSON. */
+/** RetrievalServiceImpl.retrieval(json) searches every entity named in the JSON. */
 class RetrievalServiceImplTest {
 
     private static final String CORPUS = "knl_corpus";

@@ -24,7 +24,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J20: the vector check lists segments and vectors of an entity, marks the difference and clears dirty vectors. */
+/** The vector check lists segments and vectors of an entity, marks the difference and clears dirty vectors. */
 class VectorCheckFormPluginTest {
 
     private FormView view;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.gptas.kmbase.newsplitter.utils.VideoTextSplitter.Paragraph;
 import kd.bos.harness.Host;
 
-/** J12: a transcript is split into paragraphs, each starting at a line that ends with a time. */
+/** A transcript is split into paragraphs, each starting at a line that ends with a time. */
 public class VideoSplitterServiceImplTest {
 
     private static List<String> split(String text) {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.harness.Host;
 
-/** J12: the recursive splitter behind the common split. */
+/** The recursive splitter behind the common split. */
 public class RecursiveCharacterTextSplitterTest {
 
     private static RecursiveCharacterTextSplitter splitter(int chunkSize, int overlap, boolean keep, String... separators) {
