@@ -68,15 +68,15 @@ public class KMTemplateAuditOpPlugin extends KMTemplateOpPlugin {
         // Each option variable whose key starts with "handlerclass" adds its value as a handler
         // name; handlerclass1 and handlerclass2 give two entries. The order follows the variables
         // map.
-        List<String> list = new ArrayList<>(16);
+        List<String> handlerClasses = new ArrayList<>(16);
         Map<String, String> variables = getOption().getVariables();
         for (Map.Entry<String, String> kv : variables.entrySet()) {
             if (kv.getKey().startsWith("handlerclass")) {
-                list.add(kv.getValue());
+                handlerClasses.add(kv.getValue());
             }
         }
         // With no handler variables, an empty array is passed.
-        KMVectorSaveTask.start(entityNumber, dynamicObjects, list.toArray(new String[0]));
+        KMVectorSaveTask.start(entityNumber, dynamicObjects, handlerClasses.toArray(new String[0]));
 
         // 启动页面进度
         if (variables.containsKey("pageId")) {

@@ -456,7 +456,7 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn
                     if ("1".equals(creat) || "3".equals(creat)) {
                         this.getModel().setValue("creatway", "3", seq - 1);
                     } else {
-                        this.getModel().setValue("creatway", "2", seq - 1);
+                        this.getModel().setValue("creatway", CHUNK_SELF_BUILD, seq - 1);
                     }
                     this.getModel().setValue("segmenttype", "TEXT", seq - 1);
                     this.getView().updateView("segmententity");
@@ -517,7 +517,7 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn
         String entryName = e.getEntryProp().getName();
         if ("segmententity".equals(entryName)) {
             for (RowDataEntity rowDataEntity : rowDataEntities) {
-                rowDataEntity.getDataEntity().set("creatway", "2");
+                rowDataEntity.getDataEntity().set("creatway", CHUNK_SELF_BUILD);
             }
         }
     }
@@ -553,7 +553,7 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn
             return;
         }
         // 显示某行的具体内容，获取分录对应的 DynamicObject 实例。
-        DynamicObject dyObj = (DynamicObject)dynamicObjects.get(row);
+        DynamicObject dyObj = dynamicObjects.get(row);
         // segmentdetail中各字段初始化
         this.getModel().beginInit();
         int seq = dyObj.getInt("seq");
@@ -1117,8 +1117,8 @@ public class KMTemplateFormPlugin extends AbstractBasePlugIn
         }
 
         // 获取markdown控件内容
-        Markdown ma = (Markdown)this.getView().getControl("markdownap");
-        String mdContent = ma.getText();
+        Markdown md = (Markdown)this.getView().getControl("markdownap");
+        String mdContent = md.getText();
         AttachmentPanel attachmentPanel = this.getControl(ATTACHMENT_PANEL);
         List<Map<String, Object>> attachmentData = attachmentPanel.getAttachmentData();
         // With no attachment, the text in the markdown control is split again right away, with no

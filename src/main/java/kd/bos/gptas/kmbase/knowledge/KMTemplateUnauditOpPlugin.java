@@ -60,12 +60,12 @@ public class KMTemplateUnauditOpPlugin extends AbstractOperationServicePlugIn {
     private void deleteKnlFromMilvus(DynamicObject[] dyObjs) {
         List<Long> idList = new ArrayList<>();
         List<DynamicObject> delObject = new ArrayList<>();
-        for (DynamicObject dy : dyObjs) {
+        for (DynamicObject dyObj : dyObjs) {
             // A bill that throws is logged and left out of the update. Ids already added for it
             // stay in the list and are still deleted.
             try {
                 boolean hasGenIndex = false;
-                DynamicObjectCollection segmengEntities=dy.getDynamicObjectCollection("segmententity");
+                DynamicObjectCollection segmengEntities=dyObj.getDynamicObjectCollection("segmententity");
                 for(DynamicObject segmentRow:segmengEntities) {
                     idList.add(segmentRow.getLong("id"));
                     boolean contains = segmentRow.containsProperty("hasgenindex");
@@ -75,8 +75,8 @@ public class KMTemplateUnauditOpPlugin extends AbstractOperationServicePlugIn {
                         hasGenIndex=segmentRow.getBoolean("hasgenindex");
                     }
                 }
-                initField(dy,hasGenIndex);
-                delObject.add(dy);
+                initField(dyObj,hasGenIndex);
+                delObject.add(dyObj);
             } catch (Exception e) {
                 log.error(e);
             }

@@ -27,8 +27,7 @@ public class MarkdownSplitter implements CustomSplitter {
         int i = 1;
         for (MarkdownHeaderTextSplitter.Document document : documents) {
             DynamicObject dynamicObject = event.createEntryDynamicObject();
-            String docuStr = document.toString();
-            dynamicObject.set("segment_tag", docuStr);
+            dynamicObject.set("segment_tag", document.toString());
             dynamicObject.set("creatway", "1");
             dynamicObject.set("seq", i);
             dynamicObjectList.add(dynamicObject);
