@@ -54,24 +54,24 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
         // Null means the rerank service failed, so the combo keeps its default items. An empty
         // list clears the items and sets no default model.
         if (rerankList != null) {
-            ComboEdit reranklist = (ComboEdit) this.getControl("rerankmodel");
+            ComboEdit rerankCombo = (ComboEdit) this.getControl("rerankmodel");
             List<ComboItem> comboItems = new ArrayList<>(rerankList.size());
-            for (Map<String, Object> re : rerankList) {
+            for (Map<String, Object> rerankModel : rerankList) {
                 ComboItem comboItem = new ComboItem();
-                comboItem.setValue((String) re.get("number"));
-                comboItem.setId((String) re.get("number"));
-                comboItem.setCaption(new LocaleString((String) re.get("name")));
+                comboItem.setValue((String) rerankModel.get("number"));
+                comboItem.setId((String) rerankModel.get("number"));
+                comboItem.setCaption(new LocaleString((String) rerankModel.get("name")));
                 comboItems.add(comboItem);
             }
-            reranklist.setComboItems(comboItems);
+            rerankCombo.setComboItems(comboItems);
             if (!rerankList.isEmpty()) {
                 // The first model returned becomes the preselected rerank model.
                 this.getModel().setValue("rerankmodel", rerankList.get(0).get("number"));
             }
         }
 
-        Object souce = this.getView().getFormShowParameter().getCustomParam("source");
-        if ("km".equals(souce)) {
+        Object source = this.getView().getFormShowParameter().getCustomParam("source");
+        if ("km".equals(source)) {
             this.getView().setVisible(false, new String[]{"entityids"});
             Object ids = this.getView().getFormShowParameter().getCustomParam("knowledgeids");
             if (ids instanceof List) {
@@ -81,7 +81,7 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
                 // leaves the scope empty, and validate then blocks the test.
                 this.getModel().setValue("knowledges", dynamicObjects);
             }
-        } else if ("entity".equals(souce)) {
+        } else if ("entity".equals(source)) {
             this.getView().setVisible(false, new String[]{"knowledges"});
             // Rerank is forced off for entity sources because afterBindData hides its controls.
             // Without this, validate could demand a rerank model the user cannot pick.
@@ -164,8 +164,8 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
             // A rerank model is required only while rerank is enabled.
             boolean enableRerank = (boolean) this.getModel().getValue("rerank");
             if (enableRerank) {
-                String rerankMode = (String) this.getModel().getValue("rerankmodel");
-                if (StringUtils.isBlank(rerankMode)) {
+                String rerankModel = (String) this.getModel().getValue("rerankmodel");
+                if (StringUtils.isBlank(rerankModel)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择重排模型。", "AIKMHitTestFormPlugin_3", SYSTEM_TYPE, new Object[0]));
                     return false;
                 }
@@ -193,16 +193,16 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
                 for (DynamicObject dynamicObject : dynamicObjectCollection) {
                     // Each row of the multi-basedata collection wraps the referenced knowledge
                     // under "fbasedataid", and that record's id is collected.
-                    Long id = (Long) ((DynamicObject) ((DynamicObject) dynamicObject).get("fbasedataid")).get("id");
+                    Long id = (Long) ((DynamicObject) dynamicObject.get("fbasedataid")).get("id");
                     knowledgeIds.add(id);
                 }
 
                 String retrievalStrategy = (String) this.getModel().getValue("retrievalstrategy");
                 float threshold = ((BigDecimal) this.getModel().getValue("threshold")).floatValue();
                 Boolean rerank = (Boolean) this.getModel().getValue("rerank");
-                Object rerankMode = this.getModel().getValue("rerankmodel");
+                Object rerankModel = this.getModel().getValue("rerankmodel");
                 vectorResult = (List<VectorResult>) DispatchServiceHelper.invokeBizService("ai", "aikm", "AIKMService", "retrieval",
-                        new Object[]{retrieveText, knowledgeIds, retrievalStrategy, recallCount, threshold, rerank, (String) rerankMode});
+                        new Object[]{retrieveText, knowledgeIds, retrievalStrategy, recallCount, threshold, rerank, (String) rerankModel});
             } else {
                 if (!"entity".equals(source)) {
                     return;
@@ -271,16 +271,16 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
             String similarityType = vectorResult.getSimilarityType();
             this.getModel().setValue("knlname", chunk.getKnowledgeName(), row);
             this.getModel().setValue("segseq", chunk.getChunkSeq(), row);
-            float actulScore;
+            float actualScore;
             if ("L2".equals(similarityType)) {
-                actulScore = 1.0F - vectorResult.getScore();
+                actualScore = 1.0F - vectorResult.getScore();
             } else if ("COSINE".equals(similarityType)) {
-                actulScore = vectorResult.getScore();
+                actualScore = vectorResult.getScore();
             } else {
-                actulScore = 0.0F;
+                actualScore = 0.0F;
             }
 
-            this.getModel().setValue("matchscore", actulScore, row);
+            this.getModel().setValue("matchscore", actualScore, row);
             // Extended content, when not blank, is shown in place of the plain chunk content.
             String content = chunk.getExtendContent();
             this.getModel().setValue("content", StringUtils.isNotBlank(content) ? content : chunk.getContent(), row);
@@ -289,14 +289,14 @@ public class AIKMHitTestFormPlugin extends AbstractFormPlugin {
             // The owning knowledge is filled only when the chunk's entity resolves to exactly one
             // record. Otherwise belongknl stays empty for that row.
             if (dynamicObjMap.size() == 1) {
-                DynamicObject dynamicObj = (DynamicObject) dynamicObjMap.values().stream().findFirst().get();
+                DynamicObject dynamicObj = dynamicObjMap.values().stream().findFirst().get();
                 if ("km".equals(source)) {
                     String entityId = dynamicObj.getString("dentityid");
                     // A knowledge can own the entity either as its main entity or as its Q&A
                     // entity. The first match is used, and with no match the cell stays empty.
                     Map<Object, DynamicObject> knowledgeMap = BusinessDataReader.loadFromCache("aikm_knl_manager",
                             new QFilter[]{(new QFilter("kmentityid", "=", entityId)).or(new QFilter("kmqaentityid", "=", entityId))});
-                    DynamicObject belongKnl = (DynamicObject) knowledgeMap.values().stream().findFirst().orElse(null);
+                    DynamicObject belongKnl = knowledgeMap.values().stream().findFirst().orElse(null);
                     if (belongKnl != null) {
                         this.getModel().setValue("belongknl", ((ILocaleString) belongKnl.get("name")).getLocaleValue(), row);
                     }

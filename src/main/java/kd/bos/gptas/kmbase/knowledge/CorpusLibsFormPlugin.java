@@ -195,8 +195,8 @@ public class CorpusLibsFormPlugin extends AbstractFormPlugin implements TabSelec
                 }
             } else if (CHUNK_STRATEGY_AUTO.equals(strategy)) {
                 int defaultChunkSize = 0;
-                String index = (String) this.getModel().getValue(PROP_INDEX);
-                switch (index) {
+                String indexMethod = (String) this.getModel().getValue(PROP_INDEX);
+                switch (indexMethod) {
                 case "KINGDEE_EMBEDDING":
                     defaultChunkSize = 650;
                     break;

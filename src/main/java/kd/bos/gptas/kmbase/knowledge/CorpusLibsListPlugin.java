@@ -94,10 +94,10 @@ public class CorpusLibsListPlugin extends AbstractListPlugin {
             return false;
         }
         if (dynamicObject.containsProperty(PROP_NUMBER)) {
-            String type = dynamicObject.getString(PROP_NUMBER);
-            if (StringUtils.isNotBlank(type)) {
+            String libNumber = dynamicObject.getString(PROP_NUMBER);
+            if (StringUtils.isNotBlank(libNumber)) {
                 // The library number is cached under the key "type".
-                this.getView().getPageCache().put("type", type);
+                this.getView().getPageCache().put("type", libNumber);
             }
         }
         if (dynamicObject.containsProperty("datasource")) {

@@ -420,7 +420,7 @@ public class ImportKnowledgeFormPlugin extends AbstractFormPlugin implements Upl
                 // 文件hash值
                 String fileHash = getFileHashByInputStream(copyInputStream);
                 // The check uses the name taken from the path, before any "(n)" suffix is added.
-                // Line 406 records the suffixed name.
+                // The row below records the suffixed name.
                 if (!validateDuplicateFile(fileHash, fileName)) {
                     importErrorInfos.add(String.format(
                         ResManager.loadKDString("[%s]与内容已存在，请勿重复上传。",
@@ -521,13 +521,13 @@ public class ImportKnowledgeFormPlugin extends AbstractFormPlugin implements Upl
     /**
      * 根据文件相对路径，计算文件名称，超过字段长度会被截断
      *
-     * @param fileName 文件名称
+     * @param relativePath 文件相对路径
      * @param fileType 文件类型
      * @return 文件名称
      */
-    private String getFileNameByRelativePath(String fileName, String fileType) {
+    private String getFileNameByRelativePath(String relativePath, String fileType) {
         // 去掉文件后缀名称
-        String result = fileName.substring(0, fileName.length() - fileType.length() - 1);
+        String result = relativePath.substring(0, relativePath.length() - fileType.length() - 1);
         // Both separator styles are normalised first, so "docs/a/report.pdf" and
         // "docs\a\report.pdf" both reduce to "report.pdf".
         result = result.replace("/", File.separator).replace("\\", File.separator);
@@ -577,9 +577,9 @@ public class ImportKnowledgeFormPlugin extends AbstractFormPlugin implements Upl
         // Counts bytes until end of stream. The stream is left at its end.
         byte[] buffer = new byte[1024];
         int fileSize = 0;
-        int index;
-        while ((index = inputStream.read(buffer)) != -1) {
-            fileSize += index;
+        int readLength;
+        while ((readLength = inputStream.read(buffer)) != -1) {
+            fileSize += readLength;
         }
         return fileSize;
     }
@@ -643,8 +643,8 @@ public class ImportKnowledgeFormPlugin extends AbstractFormPlugin implements Upl
             // A file counts as a duplicate only when both its hash and its name match. The same
             // content under another name, or another content under the same name, is accepted.
             if (existFileHashNameMap.containsKey(fileHash)) {
-                Set<String> existFileNames = existFileHashNameMap.get(fileHash);
-                return !existFileNames.contains(fileName);
+                Set<String> sameHashFileNames = existFileHashNameMap.get(fileHash);
+                return !sameHashFileNames.contains(fileName);
             }
         }
         return true;

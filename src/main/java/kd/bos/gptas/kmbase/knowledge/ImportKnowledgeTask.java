@@ -579,25 +579,25 @@ public class ImportKnowledgeTask extends AbstractTask implements ParseListener {
      * @return
      */
     private String generateKnlNumber(String fileType, Long knlId) {
-        StringBuilder preffix = new StringBuilder();
+        StringBuilder knlNumber = new StringBuilder();
         // Java and TypeScript numbers use today's date plus the knowledge id, which keeps them
         // unique. All other types use the knowledge id alone.
         if ("java".equalsIgnoreCase(fileType)) {
-            preffix.append("jv-");
-            preffix.append(
+            knlNumber.append("jv-");
+            knlNumber.append(
                             LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd")))
                     .append("-")
                     .append(knlId);
         } else if ("ts".equalsIgnoreCase(fileType)) {
-            preffix.append("ks-");
-            preffix.append(
+            knlNumber.append("ks-");
+            knlNumber.append(
                             LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd")))
                     .append("-")
                     .append(knlId);
         } else {
-            preffix.append("doc-").append(knlId);
+            knlNumber.append("doc-").append(knlId);
         }
-        return preffix.toString();
+        return knlNumber.toString();
     }
 
     /**

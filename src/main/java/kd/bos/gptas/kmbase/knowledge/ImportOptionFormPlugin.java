@@ -151,17 +151,17 @@ public class ImportOptionFormPlugin extends AbstractFormPlugin implements TreeNo
             case "btndel":
                 // 左移
                 TreeView selectedTreeView = ((TreeView) this.getView().getControl(SELECTED_TREEVIEWAP));
-                List<Map<String, Object>> selectedNodeIds = selectedTreeView.getTreeState().getSelectedNodes();
-                if (!selectedNodeIds.isEmpty()) {
-                    List<String> treeNodeList = new ArrayList<>(10);
-                    for (Map<String, Object> node : selectedNodeIds) {
+                List<Map<String, Object>> selectedTreeNodes = selectedTreeView.getTreeState().getSelectedNodes();
+                if (!selectedTreeNodes.isEmpty()) {
+                    List<String> treeNodeIds = new ArrayList<>(10);
+                    for (Map<String, Object> node : selectedTreeNodes) {
                         if ("rootnode".equals(node.get("id"))) {
                             continue;
                         }
-                        treeNodeList.add((String) node.get("id"));
+                        treeNodeIds.add((String) node.get("id"));
                     }
                     // Deletes by id; the root was skipped above, so it stays.
-                    selectedTreeView.deleteNodes(treeNodeList);
+                    selectedTreeView.deleteNodes(treeNodeIds);
                 } else {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("请选择%s数据。",
                             "ImportOptionFormPlugin_3", BOS_DEVPORTAL_GPTAS),
