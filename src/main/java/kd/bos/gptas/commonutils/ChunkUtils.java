@@ -22,7 +22,7 @@ public class ChunkUtils {
     public static void batchSaveCallBack(KnowledgeVectorService vectorService, String entityNumber, List<KnowledgeVectorModel> vectorKnowledgeModels) {
         List<DynamicObject> successKnl = new ArrayList<>();
         List<DynamicObject> failKnl = new ArrayList<>();
-        List<Long> idList = new ArrayList<>();
+        List<Long> chunkIdsToDelete = new ArrayList<>();
 
         Object[] ids = vectorKnowledgeModels.stream().map(KnowledgeVectorModel::getKnowledgeId).toArray();
         Map<Object, DynamicObject> callbackDyObjs = BusinessDataReader.loadFromCache(ids, EntityMetadataCache.getDataEntityType(entityNumber));
@@ -34,7 +34,7 @@ public class ChunkUtils {
             }
             if (!"C".equals(dynamicObject.getString("status"))) {
                 // 如果问答流程撤回了，状态不是已提交，删除向量数据
-                idList.addAll(vectorKnowledgeModel.getChunkIds());
+                chunkIdsToDelete.addAll(vectorKnowledgeModel.getChunkIds());
                 return;// 单据已经不是已提交了，不再处理回调结果
             }
             // Success means the counts match, not the ids. Any chunk not reported as successful
@@ -63,8 +63,8 @@ public class ChunkUtils {
         if (!failKnl.isEmpty()) {
             SaveServiceHelper.update(failKnl.toArray(new DynamicObject[0]));
         }
-        if (!idList.isEmpty()) {
-            vectorService.delete(entityNumber, idList);
+        if (!chunkIdsToDelete.isEmpty()) {
+            vectorService.delete(entityNumber, chunkIdsToDelete);
         }
     }
 }

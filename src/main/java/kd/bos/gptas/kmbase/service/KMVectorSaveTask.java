@@ -48,7 +48,7 @@ public class KMVectorSaveTask extends AbstractTask {
      * One pool of 10 threads is shared by all task instances, so at most 10 bills are vectorized
      * at once.
      */
-    private static final ThreadPool threadPools = ThreadPools.newFixedThreadPool(KMVectorSaveTask.class.getName(), 10);
+    private static final ThreadPool threadPool = ThreadPools.newFixedThreadPool(KMVectorSaveTask.class.getName(), 10);
     private final static DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
             .getDistributeSessionlessCache(null, new DistributeCacheHAPolicy(true, true));
     private static final Logger log = LoggerFactory.getLogger(KMVectorSaveTask.class);
@@ -120,17 +120,17 @@ public class KMVectorSaveTask extends AbstractTask {
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityid);
         Object[] datas = BusinessDataReader.load(ids.toArray(), dataEntityType);
 
-        List<String> clsz = (List<String>)map.get("handlerclass");
-        List<EmbeddingTransactionHandler> list = new ArrayList<>(16);
+        List<String> handlerClassNames = (List<String>)map.get("handlerclass");
+        List<EmbeddingTransactionHandler> handlers = new ArrayList<>(16);
         // The chunk handler always runs first. Extra handler classes are loaded by name, and any
         // that fails to load is logged and skipped.
-        list.add(new KMChunkEmbeddingHandler());
-        if (clsz != null) {
-            for (String s : clsz) {
+        handlers.add(new KMChunkEmbeddingHandler());
+        if (handlerClassNames != null) {
+            for (String handlerClassName : handlerClassNames) {
                 try {
-                    logger.info("load handler class:" + s);
-                    EmbeddingTransactionHandler saver = (EmbeddingTransactionHandler) Class.forName(s).newInstance();
-                    list.add(saver);
+                    logger.info("load handler class:" + handlerClassName);
+                    EmbeddingTransactionHandler saver = (EmbeddingTransactionHandler) Class.forName(handlerClassName).newInstance();
+                    handlers.add(saver);
                 } catch (Exception e) {
                     logger.error(e);
                 }
@@ -145,7 +145,7 @@ public class KMVectorSaveTask extends AbstractTask {
         // Chunk counts from every handler and every bill are summed. Progress reaches this total
         // only if each handler reports its chunks through the consumer.
         for (Object data : datas) {
-            for (EmbeddingTransactionHandler handler : list) {
+            for (EmbeddingTransactionHandler handler : handlers) {
                 chunkCount += handler.getChunkCount((DynamicObject)data);
             }
         }
@@ -158,7 +158,7 @@ public class KMVectorSaveTask extends AbstractTask {
 
         List<Future<String>> futures = new ArrayList<>(16);
         for (Object o : datas) {
-            Future<String> f = threadPools.submit(() -> {
+            Future<String> f = threadPool.submit(() -> {
                 List<EmbeddingTransactionHandler> successList = new ArrayList<>();
 
                 DynamicObject data = (DynamicObject) o;
@@ -166,7 +166,7 @@ public class KMVectorSaveTask extends AbstractTask {
                     // Marks the bill as started with the trace id before any vectors are written.
                     data.set("failmsg", "start:" + RequestContext.get().getTraceId());
                     SaveServiceHelper.update(data);
-                    for (EmbeddingTransactionHandler handler : list) {
+                    for (EmbeddingTransactionHandler handler : handlers) {
                         // A handler is added before its save runs, so one that fails part-way is
                         // also rolled back with deleteAll.
                         successList.add(handler);

@@ -41,7 +41,7 @@ public class KnowledgeVectorServiceImpl extends VectorServiceImpl implements Kno
 
     private static final Log log = LogFactory.getLog(KnowledgeVectorServiceImpl.class);
     private static final String ID_FIELD = "id";
-    private static final String ENTITY_ID_FIELD = "segmententity.id";
+    private static final String CHUNK_ID_FIELD = "segmententity.id";
 
     public KnowledgeVectorServiceImpl(EmbeddingModel embeddingModel) {
         super(embeddingModel);
@@ -327,7 +327,7 @@ public class KnowledgeVectorServiceImpl extends VectorServiceImpl implements Kno
 
         // Each row gives a knowledge id and a segment id. The sets remove duplicates, since one
         // knowledge can match through many segments.
-        String selectFields = String.format("%s, %s", ID_FIELD, ENTITY_ID_FIELD);
+        String selectFields = String.format("%s, %s", ID_FIELD, CHUNK_ID_FIELD);
         DynamicObjectCollection results = QueryServiceHelper.query(
                 entityType.getName(),
                 selectFields,
@@ -336,7 +336,7 @@ public class KnowledgeVectorServiceImpl extends VectorServiceImpl implements Kno
 
         results.forEach(obj -> {
             knowledgeIds.add(obj.getLong(ID_FIELD));
-            chunkIds.add(obj.getLong(ENTITY_ID_FIELD));
+            chunkIds.add(obj.getLong(CHUNK_ID_FIELD));
         });
 
         return new Pair<>(knowledgeIds, chunkIds);

@@ -43,17 +43,17 @@ public class OCRServiceImpl implements OCRService {
         }
         log.info("Parse file url:" + url);
         log.info("OcrService result:" + result);
-        DocExtractResult doeExtractResult = SerializationUtils.fromJsonString(result, DocExtractResult.class);
+        DocExtractResult docExtractResult = SerializationUtils.fromJsonString(result, DocExtractResult.class);
         // A non-zero error code means the task was not created, and the service's description is
         // passed on.
-        if (doeExtractResult.getErrorCode() != 0) {
-            throw new KDBizException(String.format(ResManager.loadKDString("OCR任务创建失败：%s", "PDFParser_2", SYSTEM_TYPE), doeExtractResult.getDescription()));
+        if (docExtractResult.getErrorCode() != 0) {
+            throw new KDBizException(String.format(ResManager.loadKDString("OCR任务创建失败：%s", "PDFParser_2", SYSTEM_TYPE), docExtractResult.getDescription()));
         }
-        Object taskId = doeExtractResult.getData();
+        Object taskId = docExtractResult.getData();
         // The 600000 ms (10 minute) limit counts from before the first poll. With a 1000 ms sleep,
         // that allows roughly 600 polls.
         int timeoutMillis = 600000;
-        long currentTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         while (true) {
             // A stop request is checked before each poll, so the loop ends within about one sleep
             // interval.
@@ -83,7 +83,7 @@ public class OCRServiceImpl implements OCRService {
                 throw new KDBizException(progress);
             }
 
-            if (System.currentTimeMillis() - timeoutMillis > currentTime) {
+            if (System.currentTimeMillis() - timeoutMillis > startTime) {
                 throw new KDBizException(ResManager.loadKDString("任务超时。", "PDFParser_5", SYSTEM_TYPE));
             }
             if (StringUtils.isNotBlank(progress)) {

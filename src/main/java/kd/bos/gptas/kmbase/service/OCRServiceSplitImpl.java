@@ -43,20 +43,19 @@ public class OCRServiceSplitImpl implements OCRService {
 			}
 			// Wraps the caller's listener so each part's progress is shown with its prefix. The
 			// first prefix is the split message, or empty.
-			SplitListener splitter = new SplitListener(listener, msg);
+			SplitListener splitListener = new SplitListener(listener, msg);
 			int i = 1;
 			StringBuilder sb = new StringBuilder(16);
 
-			for (String listURl : listURls) {
+			for (String partUrl : listURls) {
 				if (listURls.size() > 1) {
-					splitter.setPrefix(String.format(
+					splitListener.setPrefix(String.format(
 							ResManager.loadKDString("正在处理%1$s/%2$s：", "OCRServiceSplitImpl_2", SYSTEM_TYPE), i,
 							listURls.size()));
 				}
 				// Parts are parsed one at a time, and their texts are joined in order with no
 				// separator.
-				String s = ocrService.ocrParse(listURl, splitter);
-				sb.append(s);
+				sb.append(ocrService.ocrParse(partUrl, splitListener));
 				i++;
 			}
 
@@ -82,9 +81,9 @@ public class OCRServiceSplitImpl implements OCRService {
 	static class SplitListener implements ParseListener {
 		private ParseListener parseListener;
 
-		public SplitListener(ParseListener parseListener, String perfix) {
+		public SplitListener(ParseListener parseListener, String prefix) {
 			this.parseListener = parseListener;
-			this.prefix = perfix;
+			this.prefix = prefix;
 		}
 
 		public String getPrefix() {

@@ -154,8 +154,8 @@ public class KnowledgeVectorTaskManager extends VectorTaskManager {
 
             // This is null when the knowledge id was never registered by createKnowledgeModels for
             // this task.
-            KnowledgeLock knowledgeThrealLock = knowledgeLocks.get(lockKey(taskId, knowledgeId));
-            KnowledgeVectorCache.updateKnowledgeProcessing(taskId, vectorKnowledgeModel, knowledgeThrealLock);
+            KnowledgeLock knowledgeLock = knowledgeLocks.get(lockKey(taskId, knowledgeId));
+            KnowledgeVectorCache.updateKnowledgeProcessing(taskId, vectorKnowledgeModel, knowledgeLock);
         }
     }
 
@@ -213,8 +213,8 @@ public class KnowledgeVectorTaskManager extends VectorTaskManager {
         return taskId + ":" + knowledgeId;
     }
 
-    private Set<Long> extractKnowledgeIds(List<Chunk> successedChunks) {
-        return successedChunks.stream().filter(chunk -> chunk.getKnowledgeId() != null).map(Chunk::getKnowledgeId).collect(Collectors.toSet());
+    private Set<Long> extractKnowledgeIds(List<Chunk> chunks) {
+        return chunks.stream().filter(chunk -> chunk.getKnowledgeId() != null).map(Chunk::getKnowledgeId).collect(Collectors.toSet());
     }
 
     private Map<Long, List<Chunk>> extractKnowledgeGroup(List<Chunk> chunks) {

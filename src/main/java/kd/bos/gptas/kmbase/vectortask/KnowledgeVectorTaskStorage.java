@@ -10,13 +10,13 @@ public class KnowledgeVectorTaskStorage extends VectorTaskStorage {
     /**
      * update vector knowledge task info
      * @param successedKnowledgeIds fully successful knowledge ids
-     * @param taskThrealLock task thread lock
+     * @param taskLock task thread lock
      * @param completedKnowledgeIds completed knowledge ids
      */
-    public void updateTaskProcessedForKnl(String taskId, Set<Long> successedKnowledgeIds, Set<Long> completedKnowledgeIds, Object taskThrealLock) {
+    public void updateTaskProcessedForKnl(String taskId, Set<Long> successedKnowledgeIds, Set<Long> completedKnowledgeIds, Object taskLock) {
         // Holding the shared task lock keeps this read, add and save from losing concurrent
         // updates within this process.
-        synchronized (taskThrealLock) {
+        synchronized (taskLock) {
             VectorTask task = Optional.ofNullable(getVectorTaskInfo(taskId))
                     .orElseThrow(() -> new IllegalArgumentException("Task not found: " + taskId));
 

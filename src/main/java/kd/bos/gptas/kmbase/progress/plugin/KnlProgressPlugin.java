@@ -123,12 +123,12 @@ public class KnlProgressPlugin extends AbstractFormPlugin implements ProgresssLi
         // Polls with no task info are counted in the page cache. The counter is never reset, so
         // after more than 1200 such polls the page closes.
         if (taskInfo.isEmpty()) {
-            String s = getPageCache().get("emptycnt");
+            String cachedCount = getPageCache().get("emptycnt");
             int cnt;
-            if (StringUtils.isBlank(s)) {
+            if (StringUtils.isBlank(cachedCount)) {
                 cnt = 1;
             }else {
-                cnt = Integer.parseInt(s) + 1;
+                cnt = Integer.parseInt(cachedCount) + 1;
             }
             getView().getPageCache().put("emptycnt", String.valueOf(cnt));
             if (cnt > 1200) {

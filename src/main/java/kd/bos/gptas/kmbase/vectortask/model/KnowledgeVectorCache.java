@@ -150,8 +150,8 @@ public class KnowledgeVectorCache {
     }
 
     public static List<KnowledgeVectorModel> getVectorKnowledgeModels(String taskId) {
-        Map<String, String> modelStrArr = cache.getAll(getKnowledgePrefixKey(taskId));
-        return modelStrArr.values().stream().map(modelStr -> JSON.parseObject(modelStr, KnowledgeVectorModel.class)).collect(Collectors.toList());
+        Map<String, String> modelStrMap = cache.getAll(getKnowledgePrefixKey(taskId));
+        return modelStrMap.values().stream().map(modelStr -> JSON.parseObject(modelStr, KnowledgeVectorModel.class)).collect(Collectors.toList());
     }
 
 }
