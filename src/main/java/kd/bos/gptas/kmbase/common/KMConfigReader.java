@@ -53,8 +53,7 @@ public class KMConfigReader {
         Collection<DynamicObject> rows = getBatchKmConfig(entityNumbers);
         List<SplitConfig> configs = new ArrayList<>(entityNumbers.size());
         for (DynamicObject row : rows) {
-            SplitConfig splitConfig = buildSplitConfig(row);
-            configs.add(splitConfig);
+            configs.add(buildSplitConfig(row));
         }
         return configs;
     }
@@ -65,7 +64,7 @@ public class KMConfigReader {
         Map<Object, DynamicObject> corpusLibs = BusinessDataReader.loadFromCache("bos_knl_kmconfig", qFilterList);
         // Returns the comma-joined numbers without a config row, e.g. ["a","b","c"] with only "b"
         // configured gives "a,c"; empty means all are present.
-        String number = hasInitialize(entityNumbers, corpusLibs);
+        String number = getUninitializedNumbers(entityNumbers, corpusLibs);
         // 存在未初始化的知识库则报错
         if (StringUtils.isNotBlank(number)) {
             throw new KDBizException(String.format(ResManager.loadKDString("知识库%s未初始化，请在列表中执行“初始化数据库”。", "KMConfigReader_1", BOS_GPTAS_KM, new Object[0]), number));
@@ -73,11 +72,11 @@ public class KMConfigReader {
         return corpusLibs.values();
     }
 
-    private static String hasInitialize(List<String> entityNumbers, Map<Object, DynamicObject> corpusLibs) {
+    private static String getUninitializedNumbers(List<String> entityNumbers, Map<Object, DynamicObject> corpusLibs) {
         String number = "";
-        List<String> collect = corpusLibs.values().stream().map(dynamicObject -> dynamicObject.getString("kmformid.number")).collect(Collectors.toList());
+        List<String> initializedNumbers = corpusLibs.values().stream().map(dynamicObject -> dynamicObject.getString("kmformid.number")).collect(Collectors.toList());
         for (String entityNumber : entityNumbers) {
-            if (!collect.contains(entityNumber)) {
+            if (!initializedNumbers.contains(entityNumber)) {
                 number = number.isEmpty() ? entityNumber : String.join(",", number, entityNumber);
             }
         }

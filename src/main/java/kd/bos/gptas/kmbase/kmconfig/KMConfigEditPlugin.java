@@ -87,18 +87,17 @@ public class KMConfigEditPlugin extends AbstractFormPlugin {
      */
     private List<Map<String,Object>> getRerankList(){
         IPageCache pageCache = getPageCache();
-        String string = pageCache.get("rerank_list");
+        String rerankListJson = pageCache.get("rerank_list");
         // Falls back to an empty list when the cache key is blank. The reranknumber handler then
         // finds no match and leaves rerankllmtype unchanged.
-        if (StringUtils.isNotBlank(string)) {
-            return (List<Map<String, Object>>) SerializationUtils.fromJsonString(string, List.class);
+        if (StringUtils.isNotBlank(rerankListJson)) {
+            return (List<Map<String, Object>>) SerializationUtils.fromJsonString(rerankListJson, List.class);
         }
         return Collections.emptyList();
     }
     private List<Map<String, Object>> getRerankListFromAI() {
         try {
-            List<Map<String, Object>> rerankList = (List<Map<String, Object>>) AIServiceProxy.invokeAICCServiceMethod("AiccService", "getRerankList");
-            return rerankList;
+            return (List<Map<String, Object>>) AIServiceProxy.invokeAICCServiceMethod("AiccService", "getRerankList");
         } catch (Exception e) {
             log.error(e);
             return null;
@@ -121,12 +120,12 @@ public class KMConfigEditPlugin extends AbstractFormPlugin {
                mapService.put(serviceNumber,(String) map.get("service.name"));
             }
             List<ComboItem> comboItemList = new ArrayList<>(16);
-            for (EmbeddingModel valueMapItem : values) {
-                String s = mapService.get(valueMapItem.name());
-                if(s!=null ) {
+            for (EmbeddingModel embeddingModel : values) {
+                String serviceName = mapService.get(embeddingModel.name());
+                if(serviceName!=null ) {
                     ComboItem comboItem = new ComboItem();
-                    comboItem.setValue(valueMapItem.name());
-                    comboItem.setCaption(new LocaleString(s));
+                    comboItem.setValue(embeddingModel.name());
+                    comboItem.setCaption(new LocaleString(serviceName));
                     comboItemList.add(comboItem);
                 }
             }
@@ -161,16 +160,16 @@ public class KMConfigEditPlugin extends AbstractFormPlugin {
         toggleMaxQEnable();
     }
 
-    private void isEnableRerank(List<Map<String, Object>> rerankList) {
+    private void toggleRerankEnable(List<Map<String, Object>> rerankList) {
         boolean value = (boolean) this.getModel().getValue("enablererank");
         this.getView().setEnable(value,new String[]{"reranknumber"});
          if (value){
             List<ComboItem> comboItems = new ArrayList<>(rerankList.size());
-             for (Map<String, Object> re : rerankList) {
+             for (Map<String, Object> rerank : rerankList) {
                  ComboItem comboItem = new ComboItem();
-                 comboItem.setValue((String) re.get("number"));
-                 comboItem.setId((String) re.get("number"));
-                 comboItem.setCaption(new LocaleString((String) re.get("name")));
+                 comboItem.setValue((String) rerank.get("number"));
+                 comboItem.setId((String) rerank.get("number"));
+                 comboItem.setCaption(new LocaleString((String) rerank.get("name")));
                  comboItems.add(comboItem);
              }
            ComboEdit comboEdit = (ComboEdit) this.getView().getControl("reranknumber");
@@ -222,7 +221,7 @@ public class KMConfigEditPlugin extends AbstractFormPlugin {
             // offers none.
             List<Map<String, Object>> rerankList = Optional.ofNullable(getRerankListFromAI()).orElse(Collections.emptyList());
             getPageCache().put("rerank_list", SerializationUtils.toJsonString(rerankList));
-            isEnableRerank(rerankList);
+            toggleRerankEnable(rerankList);
         }else if ("reranknumber".equals(e.getProperty().getName())){
             // 根据 number 找到 llmtype
             List<Map<String, Object>> rerankList = getRerankList();
@@ -260,8 +259,8 @@ public class KMConfigEditPlugin extends AbstractFormPlugin {
         appParam.setAppId(bizAppId);
         appParam.setOrgId(RequestContext.get().getOrgId());
         appParam.setViewType("15");
-        Map<String, Object> m = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
-        Object paramValue = m.get(key);
+        Map<String, Object> params = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
+        Object paramValue = params.get(key);
         // Blank values become an empty string rather than null, so callers must type-check the
         // result instead of null-checking it.
         if (StringUtils.isBlank(paramValue)) {
@@ -324,7 +323,7 @@ public class KMConfigEditPlugin extends AbstractFormPlugin {
             // 2，拒绝重复保存
             Map<Object, DynamicObject> map = BusinessDataReader.loadFromCache(ENTITY_KM_CONFIG, new QFilter[]{new QFilter("kmformid", "=", data.getString("id"))});
             if(!map.isEmpty()){
-                DynamicObject row = (DynamicObject)map.values().iterator().next();
+                DynamicObject row = map.values().iterator().next();
                 // Cancels without returning, so the maxq checks below still run and may show a
                 // further tip.
                 if(!row.get("id").equals(id)){
@@ -372,8 +371,7 @@ public class KMConfigEditPlugin extends AbstractFormPlugin {
             if(result.isSuccess()){
                 // Hands the knowledge entity's id to the parent form only after a successful save.
                 DynamicObject kmEntity = getModel().getDataEntity().getDynamicObject("kmformid");
-                String kmEntityNumber = kmEntity.getString("id");
-                this.getView().returnDataToParent(kmEntityNumber);
+                this.getView().returnDataToParent(kmEntity.getString("id"));
             }
         }
     }

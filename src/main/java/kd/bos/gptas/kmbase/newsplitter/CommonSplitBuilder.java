@@ -44,8 +44,8 @@ public class CommonSplitBuilder {
         // Custom splitters are tried in order, and the first non-empty result wins. A null or
         // empty result passes to the next splitter. The default split runs only when all of them
         // pass.
-        for (CustomSplitter iCommonSplitter : customSplits) {
-            List<DynamicObject> splitResult = iCommonSplitter.split(splitEvent);
+        for (CustomSplitter customSplitter : customSplits) {
+            List<DynamicObject> splitResult = customSplitter.split(splitEvent);
             if (splitResult == null || splitResult.isEmpty()) {
                 continue;
             }
@@ -86,10 +86,10 @@ public class CommonSplitBuilder {
         List<DynamicObject> dynamicObjectList = new ArrayList<>(splitRes.size());
         // seq is one-based, as the form and the save operation number segments.
         for (int i = 0; i < splitRes.size(); i++) {
-            Object splitRe = splitRes.get(i);
+            Object splitItem = splitRes.get(i);
             DynamicObject dynamicObject = splitEvent.createEntryDynamicObject();
-            if (splitRe instanceof SplitResult) {
-                SplitResult res = (SplitResult) splitRe;
+            if (splitItem instanceof SplitResult) {
+                SplitResult res = (SplitResult) splitItem;
                 String segContent = res.getContent();
                 dynamicObject.set("segment_tag", segContent);
                 dynamicObject.set("extendcontent_tag", res.getExtendContent());
@@ -97,7 +97,7 @@ public class CommonSplitBuilder {
                 dynamicObject.set("seq", i + 1);
             } else {
                 // A plain object is stored as the segment text with no extended content.
-                dynamicObject.set("segment_tag", splitRe);
+                dynamicObject.set("segment_tag", splitItem);
                 dynamicObject.set("segmenttype", "TEXT");
                 dynamicObject.set("seq", i + 1);
             }

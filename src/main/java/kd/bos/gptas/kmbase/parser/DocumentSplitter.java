@@ -77,8 +77,8 @@ public abstract class DocumentSplitter {
             }
             List<String> result = new ArrayList<>(list.size());
             for(InputStream inputStreamSplit: list) {
-                String k = UUID.randomUUID().toString();
-                String newUrl = uploadAttachmentFile("DocuemtSplitter_" + k + "_" + result.size() + "."+ getFileType(), getFileType(), inputStreamSplit);
+                String uuid = UUID.randomUUID().toString();
+                String newUrl = uploadAttachmentFile("DocuemtSplitter_" + uuid + "_" + result.size() + "."+ getFileType(), getFileType(), inputStreamSplit);
                 if (newUrl.isEmpty()) {
                     return Collections.singletonList(url);
                 }

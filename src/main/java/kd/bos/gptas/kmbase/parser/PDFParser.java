@@ -17,14 +17,14 @@ public class PDFParser extends AbstractParser {
     @Override
     public String parseText(InputStream in) throws IOException {
         try (PDDocument document = PDDocument.load(in)) {
-            StringBuilder sb = new StringBuilder(16);
+            StringBuilder watermark = new StringBuilder(16);
             PDFTextStripper stripper = new PDFTextStripper() {
                 @Override
                 protected void processTextPosition(TextPosition text) {
                     if (text.getTextMatrix().getShearX() == 0 && text.getTextMatrix().getShearY() == 0) {
                         super.processTextPosition(text);
                     } else {
-                        sb.append(text.toString());
+                        watermark.append(text.toString());
                     }
                 }
             };
@@ -32,9 +32,9 @@ public class PDFParser extends AbstractParser {
             String content = stripper.getText(document);
             // 替换掉非法字符
             content = content.replace("\u0000", "");
-            if (sb.length() > 0) {
+            if (watermark.length() > 0) {
                 // 水印内容忽略
-                logger.warn("存在水印内容,已忽略：{}", sb.toString());
+                logger.warn("存在水印内容,已忽略：{}", watermark.toString());
             }
             return DocumentFormatUtils.documentClear(content);
         }

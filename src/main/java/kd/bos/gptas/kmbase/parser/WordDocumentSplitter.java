@@ -52,10 +52,10 @@ class WordDocumentSplitter extends DocumentSplitter {
         // Steps through the pages from 0 in chunks of splitPages, and the last chunk takes what
         // remains, so 25 pages at 10 give 0-9, 10-19 and 20-24.
         for (int i = 0; i < pageCount; i += this.getSplitPages()) {
-            Document newPage = sourceDoc.extractPages(i, Math.min(pageCount - i, this.getSplitPages()));
+            Document part = sourceDoc.extractPages(i, Math.min(pageCount - i, this.getSplitPages()));
             MyByteArrayOutputStream myByteArrayOutputStream = new MyByteArrayOutputStream();
             // Each part keeps the format the source was loaded in.
-            newPage.save(myByteArrayOutputStream, sourceDoc.getOriginalLoadFormat());
+            part.save(myByteArrayOutputStream, sourceDoc.getOriginalLoadFormat());
             list.add(myByteArrayOutputStream.newInputStream());
         }
         return list;

@@ -29,14 +29,14 @@ public class ExcelSplitterServiceImpl implements ISplitterService {
             // The splitter keeps this same config, so doTextSplit sees the "\\|" entry just put at the
             // front of the separator list.
             final ExcelSplitter excelSplitter = new ExcelSplitter(config);
-            final List<LinkedHashMap<String, String>> qaArray = excelSplitter.parseArray(content);
+            final List<LinkedHashMap<String, String>> rows = excelSplitter.parseArray(content);
             // A null parse result gives no chunks.
-            if (qaArray == null) {
+            if (rows == null) {
                 return Collections.emptyList();
             }
             List<Object> results = new ArrayList<>();
 
-            for (LinkedHashMap<String, String> map : qaArray) {
+            for (LinkedHashMap<String, String> map : rows) {
                 // Cells are joined in map order with "|", e.g. {"a":"x","b":"y"} gives "x|y"; a null
                 // cell appends "null".
                 StringBuilder buffer = new StringBuilder();

@@ -59,8 +59,7 @@ public class QASplitterServiceImpl implements ISplitterService {
                 }
 
                 if (config.isSplitByQA()) {
-                    final String builder = question + answer;
-                    if (builder.length() <= config.getChunkSize()) {
+                    if ((question + answer).length() <= config.getChunkSize()) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("Q", question);
                         jsonObject.put("A", answer);

@@ -95,8 +95,8 @@ public abstract class TextSplitter {
         List<String> currentDoc = new ArrayList<>(10);
         int total = 0;
 
-        for (String d : splits) {
-            int length = lengthFunction.apply(d);
+        for (String split : splits) {
+            int length = lengthFunction.apply(split);
 
             // On overflow the current chunk is emitted and leading pieces are dropped until the
             // rest is within chunkOverlap and leaves room. E.g. chunkSize 10, overlap 3, separator
@@ -124,7 +124,7 @@ public abstract class TextSplitter {
             }
 
             // A piece longer than chunkSize still goes in whole, so that chunk exceeds chunkSize.
-            currentDoc.add(d);
+            currentDoc.add(split);
             total += length + (currentDoc.size() > 1 ? separatorLength : 0);
 
         }
@@ -157,9 +157,7 @@ public abstract class TextSplitter {
                 newSepartor = "(?<=" + separator + ")";
             }
 
-            String[] split = text.split(newSepartor);
-
-            splits = Arrays.asList(split);
+            splits = Arrays.asList(text.split(newSepartor));
         } else {
             splits = Collections.singletonList(text);
         }
