@@ -22,10 +22,10 @@ public class ArticleUrlCreator implements KMUrlCreator {
         Long knlId = event.getId();
         DynamicObject dynamicObject = BusinessDataReader.loadSingle(knlId, entityNumber, "number,datasource");
         String number = dynamicObject.getString("number");
-        long id = dynamicObject.getLong("datasource");
+        long dataSourceId = dynamicObject.getLong("datasource");
 
         // 数据来源是社区，才生成链接
-        if (StringUtils.isNotBlank(number) && (id == 1000L || id == 1001L)) {
+        if (StringUtils.isNotBlank(number) && (dataSourceId == 1000L || dataSourceId == 1001L)) {
             return String.format("https://community.example/knowledge/%s", number);
         }
 

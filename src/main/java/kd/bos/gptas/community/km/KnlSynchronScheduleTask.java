@@ -50,8 +50,7 @@ public class KnlSynchronScheduleTask extends AbstractTask {
         Iterator<Map.Entry<Object, DynamicObject>> iterator = result.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Object, DynamicObject> entry = iterator.next();
-            DynamicObject cloudDy = entry.getValue();
-            String number = cloudDy.getString("number");
+            String number = entry.getValue().getString("number");
             // List order follows the order of the cached result map.
             domains.add(number);
         }

@@ -121,7 +121,7 @@ public class ArticleHandler {
 						queryString);
 				String result = HttpClientUtils.get(url + "?" + queryString, header, null);
 
-				searchResult = (SearchResult) JSONObject.parseObject(result, SearchResult.class);
+				searchResult = JSONObject.parseObject(result, SearchResult.class);
 				contentList = searchResult.getContent();
 			} catch (Exception e) {
 				log.error("downloadArticles error {}", e.getMessage());
@@ -273,8 +273,7 @@ public class ArticleHandler {
 		if (knowledgeResult.isEmpty()) {
 			dynamicObject = (DynamicObject) EntityMetadataCache.getDataEntityType(entityNumber).createInstance();
 		} else if (knowledgeResult.size() == 1) {
-			Optional<DynamicObject> result = knowledgeResult.values().stream().findFirst();
-			dynamicObject = result.get();
+			dynamicObject = knowledgeResult.values().stream().findFirst().get();
 		} else {
 			log.warn("存在多条相同编码的知识");
 			return null;
@@ -323,7 +322,7 @@ public class ArticleHandler {
 	 * Falls back to the fixed group id when no group matches. If several match, the last key
 	 * iterated wins.
 	 */
-	private static Object getGroup(Content content,String assistantNumber) {
+	private static Object getGroup(Content content,String entityNumber) {
 		Object group = 1865176043442328718l;
 		Map<Object, DynamicObject> result = BusinessDataReader.loadFromCache("knl_group",
 				new QFilter[] { new QFilter("longnumber", "=", getCode(content.getClassifies())),
@@ -382,14 +381,14 @@ public class ArticleHandler {
 
 	private static void updateTime(Map<String, Object> paramMap) {
 		Object auditedAtEnd = paramMap.get("auditedAtEnd");
-		Object assistantNumber = paramMap.get("entityid");
+		Object entityNumber = paramMap.get("entityid");
 		// Nothing is written unless both the window end and entityid are present.
-		if (auditedAtEnd == null || assistantNumber == null) {
+		if (auditedAtEnd == null || entityNumber == null) {
 			return;
 		}
 		String sql = "update t_corpus_libs set fupdatetime = ? where fnumber = ?";
 		Object[] params = { new SqlParameter("fupdatetime", java.sql.Types.TIMESTAMP, auditedAtEnd),
-				new SqlParameter("fnumber", java.sql.Types.VARCHAR, assistantNumber) };
+				new SqlParameter("fnumber", java.sql.Types.VARCHAR, entityNumber) };
 		DB.update(DBRoute.of("sys"), sql, params);
 	}
 

@@ -102,13 +102,13 @@ public class CloudAPIHelper {
     public String getSignStr(String method, String url, String queryString, String header,
                              Map<String, String> headerMap,String secret) throws UnsupportedEncodingException, NoSuchAlgorithmException, InvalidKeyException {
         // Pairs are sorted as raw strings before URL encoding.
-        String[] q = queryString.split("&");
-        Arrays.sort(q);
+        String[] queryPairs = queryString.split("&");
+        Arrays.sort(queryPairs);
 
         StringBuilder newQueryString = new StringBuilder();
-        for (String s : q) {
+        for (String pair : queryPairs) {
             // Splitting on "=" keeps only the text before a second "=" in a value.
-            String[] keyValue = s.split("=");
+            String[] keyValue = pair.split("=");
             if (keyValue.length != 0) {
                 String key = URLEncoder.encode(keyValue[0], "UTF-8");
                 String value = "";
@@ -122,42 +122,42 @@ public class CloudAPIHelper {
 
         StringBuilder newHeader = new StringBuilder();
 
-        String[] h = header.split(",");
-        Arrays.sort(h);
+        String[] headerNames = header.split(",");
+        Arrays.sort(headerNames);
 
-        for (String s : h) {
-            newHeader.append(s.toLowerCase()).append(":").append(headerMap.get(s)).append("\n");
+        for (String headerName : headerNames) {
+            newHeader.append(headerName.toLowerCase()).append(":").append(headerMap.get(headerName)).append("\n");
         }
 
         // Canonical form: METHOD, encoded path, sorted query without the trailing "&", then one
         // lowercase "name:value" line per signed header. Each part is separated by "\n".
-        String c = method.toUpperCase() + "\n"
+        String canonical = method.toUpperCase() + "\n"
                 + URLEncoder.encode(url, "UTF-8") + "\n"
                 + newQueryString.substring(0, newQueryString.length() - 1) + "\n"
                 + newHeader;
 
         Mac hmacSHA256 = Mac.getInstance("HmacSHA256");
-        byte[] s = secret.getBytes();
-        hmacSHA256.init(new SecretKeySpec(s, 0, s.length, "HmacSHA256"));
+        byte[] secretBytes = secret.getBytes();
+        hmacSHA256.init(new SecretKeySpec(secretBytes, 0, secretBytes.length, "HmacSHA256"));
 
-        byte[] results = hmacSHA256.doFinal(c.getBytes());
+        byte[] results = hmacSHA256.doFinal(canonical.getBytes());
 
         // Base64 of the lowercase hex text, not of the raw MAC. A 32-byte HMAC gives 64 hex
         // characters and 88 Base64 characters.
         return new String(Base64.getEncoder().encode(byteArrayToHexString(results).getBytes()));
     }
 	
-	private String byteArrayToHexString(byte[] c) {
-		StringBuilder s = new StringBuilder();
-		for (byte b : c) {
-			String h = Integer.toHexString(b & 0xff);
+	private String byteArrayToHexString(byte[] bytes) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bytes) {
+			String digits = Integer.toHexString(b & 0xff);
 			// Pads each byte to two digits, e.g. 0x0a becomes "0a".
-			if (h.length() == 1) {
-				s.append("0");
+			if (digits.length() == 1) {
+				hex.append("0");
 			}
-			s.append(h);
+			hex.append(digits);
 		}
-		return s.toString();
+		return hex.toString();
 	}
 	
 	private static Map<String,Object> getAppParam()
